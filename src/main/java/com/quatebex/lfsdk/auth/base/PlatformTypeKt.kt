@@ -1,0 +1,8 @@
+package com.quatebex.lfsdk.auth.base
+
+/**
+ * Has no members. Platform values live in LFSDKAuth.PlatformType.
+ */
+class PlatformTypeKt  {
+
+}
