@@ -20,17 +20,14 @@ class AuthApple: AuthBase {
     private var _platformName = "Apple"
     private var completion: ((code: Int, message: String) -> Unit)? = null
 
-    override var provider: LFSDKAuth.PlatformType
-        get() = _provider
-        set(value) { _provider = value }
+    override fun getProvider(): LFSDKAuth.PlatformType = _provider
+    override fun setProvider(provider: LFSDKAuth.PlatformType) { _provider = provider }
 
-    override var platformType: Int
-        get() = _platformType
-        set(value) { _platformType = value }
+    override fun getPlatformType(): Int = _platformType
+    override fun setPlatformType(platformType: Int) { _platformType = platformType }
 
-    override var platformName: String
-        get() = _platformName
-        set(value) { _platformName = value }
+    override fun getPlatformName(): String = _platformName
+    override fun setPlatformName(name: String) { _platformName = name }
 
     override fun updateToken(token: String) {
     }

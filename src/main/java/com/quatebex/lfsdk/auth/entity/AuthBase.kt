@@ -9,9 +9,12 @@ import com.quatebex.lfsdk.auth.base.LFSDKAuth
  * message, which may be empty.
  */
 interface AuthBase {
-    var provider: LFSDKAuth.PlatformType
-    var platformType: Int
-    var platformName: String
+    fun getProvider(): LFSDKAuth.PlatformType
+    fun setProvider(provider: LFSDKAuth.PlatformType)
+    fun getPlatformType(): Int
+    fun setPlatformType(platformType: Int)
+    fun getPlatformName(): String
+    fun setPlatformName(name: String)
     fun updateToken(token: String)
     fun invokeCompletion(completion: (code: Int, message: String) -> Unit)
     fun clearToken()

@@ -62,7 +62,7 @@ internal class AuthFacebook : AuthBase {
      * - Otherwise -> completion(InvalidIdToken, "")
      */
     override fun invokeCompletion(completion: ((Int, String) -> Unit)) {
-        val user = AuthManager.getInstance().getUser()
+        val user = AuthManager.getInstance().user
 
         val idToken = user.idToken
         if (idToken.isNotEmpty()) {
@@ -147,7 +147,7 @@ internal class AuthFacebook : AuthBase {
             try {
                 // jsonObject is JSONObject
                 LogManager.getInstance().pushLog("[Facebook] Profile response: $jsonObject")
-                val user = AuthManager.getInstance().getUser()
+                val user = AuthManager.getInstance().user
                 // A missing key yields an empty string, and a null response sets uid, name and
                 // email all to empty strings.
                 val name = jsonObject?.optString("name") ?: ""

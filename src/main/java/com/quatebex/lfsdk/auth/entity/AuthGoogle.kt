@@ -68,7 +68,7 @@ internal class AuthGoogle : AuthBase {
      */
     private fun parseProfile(account: GoogleSignInAccount) {
         val manager = AuthManager.getInstance()
-        val user = manager.getUser()
+        val user = manager.user
 
         account.apply {
             // Null fields keep the user's previous values, so an earlier idToken survives if the
@@ -85,15 +85,15 @@ internal class AuthGoogle : AuthBase {
     override fun isValidAccessToken(provider: String): Boolean {
         // Checks only the stored provider name and a non-empty idToken, not expiry; parseProfile
         // writes provider.name, so the argument must match it exactly.
-        return AuthManager.getInstance().getUser().provider == provider &&
-                AuthManager.getInstance().getUser().idToken.isNotEmpty()
+        return AuthManager.getInstance().user.provider == provider &&
+                AuthManager.getInstance().user.idToken.isNotEmpty()
     }
 
     override fun clearToken() {
     }
 
     override fun updateToken(token: String) {
-        AuthManager.getInstance().getUser().idToken = token
+        AuthManager.getInstance().user.idToken = token
     }
 
 
@@ -102,7 +102,7 @@ internal class AuthGoogle : AuthBase {
      * nếu dữ liệu hợp lệ sẽ gọi API backend để lấy dữ liệu user chuẩn
      */
     override fun invokeCompletion(completion: (Int, String) -> Unit) {
-        val user = AuthManager.getInstance().getUser()
+        val user = AuthManager.getInstance().user
 
         if (user.idToken.isEmpty()) {
             // Tương đương completion error
@@ -152,7 +152,7 @@ internal class AuthGoogle : AuthBase {
 
     override fun logout() {
         // signOut Google
-        val activity = (AuthManager.getInstance().getContext() as? Activity)
+        val activity = (AuthManager.getInstance().context as? Activity)
         // Google sign-out happens only when the stored context is an Activity; the platform logout
         // runs regardless.
         activity?.let {

@@ -125,7 +125,7 @@ class BillingPlatform {
         }
 
         val marketing = JSONObject().apply {
-            put("adjust_id", CoreManager.instance.getAdjustId())
+            put("adjust_id", CoreManager.instance.adjustId)
         }
 
         val body = JSONObject().apply {
@@ -181,7 +181,7 @@ class BillingPlatform {
     /**
      * 결제가 완료된 거래 고유 번호에 대해 영수증 검증를 요청 합니다.
      */
-    fun verifyReceipt(userId: String, completion: (Int, String?) -> Unit) {
+    fun verifyReceipt(userId: String, completion: (Int, String) -> Unit) {
         // The body is built from whatever billingInfo holds when this is called, so paymentKey,
         // receipt, orderId and productInfo must be set first.
         val billingInfo = BillingManager.instance.billingInfo
@@ -221,7 +221,7 @@ class BillingPlatform {
      * 결제 키에 대한 컨슘을 서버에 요청 합니다.
      */
     @Throws(JSONException::class)
-    fun consumeFromServer(userId: String, paymentKey: String, completion: (Int, String?) -> Unit) {
+    fun consumeFromServer(userId: String, paymentKey: String, completion: (Int, String) -> Unit) {
         val baseUrl = getHostUrl()
         // The payment key goes into the path, e.g. key "K1" gives
         // "/pay/v1/receipts.php/K1/consumption".
@@ -254,7 +254,7 @@ class BillingPlatform {
     /**
      * 클라이언트 컨슘이 성공한 경우 결제 키에 대한 컨슘 성공을 서버에 전달 합니다.
      */
-    fun notifyConsumeSuccess(userId: String, paymentKey: String, completion: (Int, String?) -> Unit) {
+    fun notifyConsumeSuccess(userId: String, paymentKey: String, completion: (Int, String) -> Unit) {
         val baseUrl = getHostUrl()
         // Same path as consumeFromServer plus "/confirm". This is sent after the client-side
         // consume has succeeded.

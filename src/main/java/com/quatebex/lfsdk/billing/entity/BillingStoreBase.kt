@@ -12,22 +12,19 @@ interface BillingStoreBase {
 
     fun endConnection()
 
-    fun getItemInfo(productId: String, completion: (Int, ProductInfo) -> Unit)
+    fun getItemInfo(productId: String, completion: (Int, ProductInfo?) -> Unit)
 
     fun purchaseItem(
         activity: Activity,
         productId: String,
         developerPayload: String,
-        completion: (Int, String?) -> Unit
+        completion: (Int, String) -> Unit
     )
 
-    /**
-     * Entries in the list may be null.
-     */
-    fun restoreItem(completion: (Int, List<PurchaseInfo?>) -> Unit)
+    fun restoreItem(completion: (Int, List<PurchaseInfo>) -> Unit)
 
     fun consumeItem(paymentKey: String, completion: (Int) -> Unit)
 
-    fun getPurchaseHistory(completion: (Int, List<PurchaseInfo?>) -> Unit)
+    fun getPurchaseHistory(completion: (Int, List<PurchaseInfo>) -> Unit)
 
 }

@@ -32,6 +32,10 @@ class BillingManager private constructor() {
         @JvmStatic
         val instance: BillingManager get() = Holder.instance
 
+        /** The same instance, for callers that write BillingManager.getInstance(). */
+        @JvmName("instanceOf")
+        fun getInstance(): BillingManager = Holder.instance
+
         // SDK 信息
         const val API_VERSION = "v1"
     }

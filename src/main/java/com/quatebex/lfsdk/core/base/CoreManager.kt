@@ -23,6 +23,10 @@ class CoreManager private constructor() {
         fun getInstance(): CoreManager {
             return Holder.instance
         }
+
+        /** The same instance, for callers that write CoreManager.instance. */
+        @get:JvmName("instance")
+        val instance: CoreManager get() = Holder.instance
     }
 
     /**
@@ -90,10 +94,10 @@ class CoreManager private constructor() {
             // traced, not its value.
             WebTraceLogger.installContext(context)
             WebTraceLogger.trace(
-                id = "H0",
-                tag = "CoreManager.initSdk",
-                event = "boot",
-                ctx = mapOf(
+                hypothesisId = "H0",
+                location = "CoreManager.initSdk",
+                message = "boot",
+                data = mapOf(
                     "appIdLen" to appId.length,
                     "gameEnv" to gameEnv,
                     "buildType" to buildType.name,
@@ -291,7 +295,7 @@ class CoreManager private constructor() {
             LFSDKCore.LogLevel.DEBUG,
             methodName,
             "CORE",
-            context = """
+            message = """
             {
                 "context": "$context",
                 "clientId": "$clientId",

@@ -275,7 +275,7 @@ object PluginWrapper {
      */
     @JvmStatic
     fun setAdjustId(adjustId: String) {
-        CoreManager.instance.setAdjustId(adjustId)
+        CoreManager.instance.adjustId = adjustId
     }
 
     /**

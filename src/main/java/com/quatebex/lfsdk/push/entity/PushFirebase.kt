@@ -222,7 +222,7 @@ class PushFirebase : FirebaseMessagingService() {
      * Only the first result is read, since a single permission is requested. Other request codes,
      * and an empty result array from a cancelled prompt, invoke no callback.
      */
-    fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+    fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         LogManager.getInstance().pushLog("[onRequestPermissionsResult] grantResults: ${grantResults.contentToString()}")
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (requestCode == PERMISSION_POPUP_REQUEST_CODE) {
@@ -286,7 +286,7 @@ class PushFirebase : FirebaseMessagingService() {
      */
     fun initPush(completion: (code: Int) -> Unit) {
         registerPushToken(completion)
-        if (SdkConfigManager.getInstance().getBuildType() != LFSDKCore.BuildType.Production) {
+        if (SdkConfigManager.getInstance().buildType != LFSDKCore.BuildType.Production) {
             registerTopics("topic-android")
         }
     }

@@ -98,8 +98,8 @@ class PushPlatform {
                         JSONObject(result).run {
                             // A missing "status" counts as on (default 1), while a missing
                             // "night_status" counts as off (default 0).
-                            PushManager.instance.pushInfo.on = optInt("status", 1) == 1
-                            PushManager.instance.pushInfo.onNight = optInt("night_status", 0) == 1
+                            PushManager.instance.pushInfo.isOn = optInt("status", 1) == 1
+                            PushManager.instance.pushInfo.isOnNight = optInt("night_status", 0) == 1
                         }
                     } catch (e: Exception) {
                         LogManager.instance.pushLog("[getPushStatus] Parse error: ${e.message}")
@@ -171,7 +171,7 @@ class PushPlatform {
         val accessToken = getAccessToken()
         val deviceInfo = CoreManager.instance.deviceInfo
         val pushToken = PushManager.instance.pushInfo.pushToken
-        var language = PushManager.instance.language
+        var language = PushManager.instance.getLanguage()
         // An empty SDK-level language falls back to the device's language.
         if (language.isEmpty()) {
             language = deviceInfo.language
@@ -242,8 +242,8 @@ class PushPlatform {
                     LogManager.instance.pushLog("[setPushStatus] Success: $result")
                     // The cached flags change only after the server accepts them, so a failed call
                     // leaves the local state as it was.
-                    PushManager.instance.pushInfo.on = isOn
-                    PushManager.instance.pushInfo.onNight = isOnNight
+                    PushManager.instance.pushInfo.isOn = isOn
+                    PushManager.instance.pushInfo.isOnNight = isOnNight
                     completion(0)
                 } else {
                     LogManager.instance.pushLog("[setPushStatus] Error: $error")
@@ -260,7 +260,7 @@ class PushPlatform {
         val deviceInfo = CoreManager.instance.deviceInfo
         // This must be set before toParameters() so that the Device-info header carries
         // PushManager's language, even when it is empty.
-        deviceInfo.language = PushManager.instance.language
+        deviceInfo.language = PushManager.instance.getLanguage()
 
         val pushToken = PushManager.instance.pushInfo.pushToken
         val token = URLEncoder.encode(pushToken, "utf-8")

@@ -30,6 +30,10 @@ class PushManager {
         const val VERSION_NAME = "0.7.0"
         @JvmStatic
         fun getInstance() = Holder.instance
+
+        /** The same instance, for callers that write PushManager.instance. */
+        @get:JvmName("instance")
+        val instance: PushManager get() = Holder.instance
     }
 
     var activity: Activity? = null
@@ -140,11 +144,11 @@ class PushManager {
             activity?.let {
                 val permission = ContextCompat.checkSelfPermission(it, Manifest.permission.POST_NOTIFICATIONS)
                 // 0 is PackageManager.PERMISSION_GRANTED.
-                pushInfo.allow = (permission == 0)
+                pushInfo.isAllow = (permission == 0)
             }
         }
 
-        return pushInfo.allow
+        return pushInfo.isAllow
     }
 
 

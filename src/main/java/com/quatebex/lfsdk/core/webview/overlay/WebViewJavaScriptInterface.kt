@@ -40,9 +40,9 @@ class WebViewJavaScriptInterface internal constructor(
     fun closeWebView() {
         try {
             com.quatebex.lfsdk.core.log.WebTraceLogger.trace(
-                file = "H5",
-                method = "WebViewJavaScriptInterface.closeWebView",
-                hypothesisId = "close-webview-callback",
+                hypothesisId = "H5",
+                location = "WebViewJavaScriptInterface.closeWebView",
+                message = "close-webview-callback",
                 data = emptyMap()
             )
         } catch (_: Throwable) {}
@@ -59,9 +59,9 @@ class WebViewJavaScriptInterface internal constructor(
         // Trace the length of the received JSON
         try {
             com.quatebex.lfsdk.core.log.WebTraceLogger.trace(
-                file = "H5",
-                method = "WebViewJavaScriptInterface.onLoginSuccess",
-                hypothesisId = "login-success-callback",
+                hypothesisId = "H5",
+                location = "WebViewJavaScriptInterface.onLoginSuccess",
+                message = "login-success-callback",
                 data = mapOf("jsonDataLen" to jsonData.length)
             )
         } catch (_: Throwable) {}
@@ -79,9 +79,9 @@ class WebViewJavaScriptInterface internal constructor(
             
             try {
                 com.quatebex.lfsdk.core.log.WebTraceLogger.trace(
-                    file = "H-JSON",
-                    method = "WebViewJavaScriptInterface.onLoginSuccess",
-                    hypothesisId = "raw-json",
+                    hypothesisId = "H-JSON",
+                    location = "WebViewJavaScriptInterface.onLoginSuccess",
+                    message = "raw-json",
                     data = mapOf(
                         "jsonLen" to jsonData.length,
                         "hasStatus" to actualJson.has("status"),
@@ -148,9 +148,9 @@ class WebViewJavaScriptInterface internal constructor(
             
             try {
                 com.quatebex.lfsdk.core.log.WebTraceLogger.trace(
-                    file = "H5",
-                    method = "WebViewJavaScriptInterface.onLoginSuccess",
-                    hypothesisId = "parsed-tokens",
+                    hypothesisId = "H5",
+                    location = "WebViewJavaScriptInterface.onLoginSuccess",
+                    message = "parsed-tokens",
                     data = mapOf(
                         "hasResult" to (resultObject != null),
                         "accessTokenLen" to accessToken.length,
@@ -182,9 +182,9 @@ class WebViewJavaScriptInterface internal constructor(
             
             try {
                 com.quatebex.lfsdk.core.log.WebTraceLogger.trace(
-                    file = "H-SAVE",
-                    method = "WebViewJavaScriptInterface.onLoginSuccess",
-                    hypothesisId = "saved-to-prefs",
+                    hypothesisId = "H-SAVE",
+                    location = "WebViewJavaScriptInterface.onLoginSuccess",
+                    message = "saved-to-prefs",
                     data = mapOf(
                         "savedUidLen" to userId.length,
                         "savedAccessTokenLen" to accessToken.length,
@@ -196,9 +196,9 @@ class WebViewJavaScriptInterface internal constructor(
         } catch (e: Exception) {
             try {
                 com.quatebex.lfsdk.core.log.WebTraceLogger.trace(
-                    file = "H5",
-                    method = "WebViewJavaScriptInterface.onLoginSuccess",
-                    hypothesisId = "parse-error",
+                    hypothesisId = "H5",
+                    location = "WebViewJavaScriptInterface.onLoginSuccess",
+                    message = "parse-error",
                     data = mapOf("error" to (e.message ?: "unknown"))
                 )
             } catch (_: Throwable) {}
