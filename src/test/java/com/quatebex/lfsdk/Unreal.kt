@@ -1,14 +1,50 @@
 package com.quatebex.lfsdk
 
 import android.app.Activity
+import android.content.Intent
 import android.os.Looper
+import com.quatebex.lfsdk.auth.manager.AuthManager
 import com.quatebex.lfsdk.core.log.LogManager
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import standin.platform.PlatformServer
 
-/** Plays Unreal's side in tests: its activity, and the callbacks that reach it. */
+/** Stands in for Unreal's game activity: forwards the activity callbacks the SDK needs. */
+class GameActivity : Activity() {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        AuthManager.getInstance().onActivityResult(requestCode, resultCode, data)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        com.quatebex.lfsdk.billing.plugin.PluginWrapper.onResume(this)
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        com.quatebex.lfsdk.push.plugin.PluginWrapper.onRequestPermissionsResult(requestCode, permissions, grantResults)
+    }
+}
+
+/** Plays Unreal's side in tests: its activity, the platform it talks to, and the callbacks that reach it. */
 object Unreal {
-    fun activity(): Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+    /** The platform stand-in, started on first use; the SDK is pointed at it through lfsdk.hostUrl. */
+    val platform: PlatformServer by lazy { PlatformServer().start() }
+
+    /** A new game activity; callbacks from earlier tests are forgotten. */
+    fun activity(): GameActivity {
+        LogManager.getInstance().clearLogs()
+        System.setProperty("lfsdk.hostUrl", platform.baseUrl)
+        return Robolectric.buildActivity(GameActivity::class.java).setup().get()
+    }
+
+    /** Core init as Unreal calls it (Dev build), waited for. */
+    fun initCore(activity: Activity = activity()): Activity {
+        com.quatebex.lfsdk.core.plugin.PluginWrapper.initSdk(activity, "client", "secret", 0, false, "app", "1.0", "dev", 0)
+        awaitCallback("OnSdkInitSuccess")
+        return activity
+    }
 
     /** Callbacks that reached "Unreal" so far, as "name -> message". */
     fun callbacks(): List<String> =

@@ -13,8 +13,7 @@ import org.robolectric.RobolectricTestRunner
 class PushInitTest {
     @Test
     fun initSdkWithContextGetsTheTokenAndReportsSuccess() {
-        val activity = Unreal.activity()
-        com.quatebex.lfsdk.core.plugin.PluginWrapper.initSdk(activity, "client", "secret", 0, false, "app", "1.0", "dev", 0)
+        val activity = Unreal.initCore()
         PluginWrapper.initSdk(activity.applicationContext, "en")
         assertEquals("0", Unreal.awaitCallback("OnSdkInitSuccess"))
         assertTrue(PushManager.getInstance().pushInfo.pushToken.isNotEmpty())

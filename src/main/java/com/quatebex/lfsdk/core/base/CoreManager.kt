@@ -9,9 +9,11 @@ import com.quatebex.lfsdk.core.firebase.FirebaseManager
 import com.quatebex.lfsdk.core.log.DebugLogInfo
 import com.quatebex.lfsdk.core.log.LogManager
 import com.quatebex.lfsdk.core.log.WebTraceLogger
+import com.quatebex.lfsdk.core.network.NetworkRepository
 import com.quatebex.lfsdk.core.platform.DeviceInfo
 import com.quatebex.lfsdk.core.platform.PlatformManager
 import com.quatebex.lfsdk.core.webview.WebViewManager
+import org.json.JSONObject
 
 /**
  * Process-wide singleton. The private constructor leaves getInstance() as the only way to obtain
@@ -233,7 +235,11 @@ class CoreManager private constructor() {
                             "Success"
                         )
                     }
-                    completion(code, message)
+                    // Init completes once the platform's domain list is stored, or has failed.
+                    NetworkRepository().getPlatformUrls(buildType) { domains ->
+                        savePlatformUrls(context, domains)
+                        completion(code, message)
+                    }
                 }
         } catch (e: Exception) {
             try {
@@ -243,6 +249,25 @@ class CoreManager private constructor() {
             } catch (_: Exception) {}
             // Rethrown, so the caller gets the exception and completion is not invoked.
             throw e
+        }
+    }
+
+    /**
+     * Stores each service's host from the domain list, {"domains":{"auth":url,...}}, in the prefs
+     * under its service name, where AuthPlatform and PushPlatform read it. An empty or unreadable
+     * list stores nothing.
+     */
+    private fun savePlatformUrls(context: Context, domains: String) {
+        if (domains.isEmpty()) return
+        try {
+            val urls = JSONObject(domains).getJSONObject("domains")
+            val editor = context.getSharedPreferences(Define.SHARED_PREFERENCES_KEY, Context.MODE_PRIVATE).edit()
+            for (service in listOf("auth", "account", "push")) {
+                urls.optString(service).takeIf { it.isNotEmpty() }?.let { editor.putString(service, it) }
+            }
+            editor.apply()
+        } catch (e: Exception) {
+            LogManager.getInstance().pushLog("Platform domain list not stored: ${e.message}")
         }
     }
 

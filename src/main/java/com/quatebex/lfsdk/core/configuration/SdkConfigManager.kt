@@ -44,7 +44,8 @@ class SdkConfigManager private constructor() {
         get() = sdkInfo?.debugMode ?: false
     
     /**
-     * Every build type except None maps to the same host; None yields an empty host.
+     * Every build type except None maps to the same host; None yields an empty host. The system
+     * property lfsdk.hostUrl, when set, replaces that host.
      */
     private fun getHostUrlForBuildType(buildType: LFSDKCore.BuildType): String {
         return when (buildType) {
@@ -52,7 +53,7 @@ class SdkConfigManager private constructor() {
             LFSDKCore.BuildType.Dev,
             LFSDKCore.BuildType.Staging,
             LFSDKCore.BuildType.Production,
-            LFSDKCore.BuildType.Alpha -> "https://auth.game-platform.example"
+            LFSDKCore.BuildType.Alpha -> System.getProperty("lfsdk.hostUrl") ?: "https://auth.game-platform.example"
         }
     }
     
