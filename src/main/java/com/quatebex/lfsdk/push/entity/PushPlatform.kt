@@ -2,7 +2,6 @@ package com.quatebex.lfsdk.push.entity
 
 import android.content.Context
 
-import com.google.gson.Gson
 import com.quatebex.lfsdk.core.base.CoreManager
 import com.quatebex.lfsdk.core.log.LogManager
 import com.quatebex.lfsdk.core.network.NetworkManager
@@ -41,7 +40,7 @@ class PushPlatform {
      */
     private fun getAccessToken(): String {
         val app = PushManager.instance.context ?: return ""
-        val accessToken = app.getSharedPreferences("com.quatebex.lfsdk", Context.MODE_PRIVATE).getString("accesstoken", "")
+        val accessToken = app.getSharedPreferences("com.quatebex.lfsdk", Context.MODE_PRIVATE).getString("auth_access_token", "")
         return accessToken ?: ""
     }
 
@@ -196,7 +195,7 @@ class PushPlatform {
             .url(urlString)
             .method(NetworkManager.HttpMethod.POST)
             .headers(headers)
-            .body(Gson().toJson(requestBody.toString()))
+            .body(requestBody.toString())
             .completion { success, result, error ->
                 if (success) {
                     LogManager.instance.pushLog("[sendPushToken] Success: $result")
@@ -236,7 +235,7 @@ class PushPlatform {
             .url(urlString)
             .method(NetworkManager.HttpMethod.POST)
             .headers(headers)
-            .body(Gson().toJson(requestBody.toString()))
+            .body(requestBody.toString())
             .completion { success, result, error ->
                 if (success) {
                     LogManager.instance.pushLog("[setPushStatus] Success: $result")
