@@ -39,10 +39,11 @@ object Unreal {
         return Robolectric.buildActivity(GameActivity::class.java).setup().get()
     }
 
-    /** Core init as Unreal calls it (Dev build), waited for. */
-    fun initCore(activity: Activity = activity()): Activity {
+    /** Core init as Unreal calls it (Dev build), waited for; its callback is then forgotten. */
+    fun initCore(activity: GameActivity = activity()): GameActivity {
         com.quatebex.lfsdk.core.plugin.PluginWrapper.initSdk(activity, "client", "secret", 0, false, "app", "1.0", "dev", 0)
         awaitCallback("OnSdkInitSuccess")
+        LogManager.getInstance().clearLogs()
         return activity
     }
 

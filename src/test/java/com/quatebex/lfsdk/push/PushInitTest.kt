@@ -17,5 +17,6 @@ class PushInitTest {
         PluginWrapper.initSdk(activity.applicationContext, "en")
         assertEquals("0", Unreal.awaitCallback("OnSdkInitSuccess"))
         assertTrue(PushManager.getInstance().pushInfo.pushToken.isNotEmpty())
+        assertTrue(Unreal.platform.pushTokens.isEmpty())
     }
 }
