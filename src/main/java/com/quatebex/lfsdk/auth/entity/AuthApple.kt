@@ -64,19 +64,20 @@ class AuthApple: AuthBase {
         return firebaseAuth.currentUser != null
     }
 
-    private fun parseProfile(user: FirebaseUser){
+    private fun parseProfile(user: FirebaseUser, then: () -> Unit){
         val authUser = AuthManager.getInstance().user
         authUser.uid = user.uid
         authUser.name = user.displayName ?: ""
         authUser.email = user.email ?: ""
         authUser.provider = "Apple"
-        // The token arrives asynchronously after parseProfile returns. Until then authUser.idToken
-        // keeps its previous value, and a failure leaves it unchanged.
+        // The token arrives asynchronously after parseProfile returns; then runs once it has. A
+        // failure leaves authUser.idToken unchanged.
         user.getIdToken(false).addOnCompleteListener {
             if (it.isSuccessful) {
                 authUser.idToken = it.result?.token ?: ""
                 LogManager.getInstance().pushLog("[Apple] Got ID token")
             }
+            then()
         }
     }
 
@@ -93,8 +94,7 @@ class AuthApple: AuthBase {
             pending
                 .addOnSuccessListener { authResult ->
                     LogManager.getInstance().pushLog("[Apple] checkPending:onSuccess: $authResult")
-                    authResult.user?.let { parseProfile(it) }
-                    invokeCompletion(completion)
+                    authResult.user?.let { parseProfile(it) { invokeCompletion(completion) } } ?: invokeCompletion(completion)
                 }
                 .addOnFailureListener { e ->
                     LogManager.getInstance().pushLog("[Apple] checkPending:onFailure: $e")
@@ -105,8 +105,7 @@ class AuthApple: AuthBase {
             firebaseAuth.startActivityForSignInWithProvider(activity, provider)
                 .addOnSuccessListener { authResult ->
                     LogManager.getInstance().pushLog("[Apple] activitySignIn:onSuccess: ${authResult.user}")
-                    authResult.user?.let { parseProfile(it) }
-                    invokeCompletion(completion)
+                    authResult.user?.let { parseProfile(it) { invokeCompletion(completion) } } ?: invokeCompletion(completion)
                 }
                 .addOnFailureListener { e ->
                     LogManager.getInstance().pushLog("[Apple] activitySignIn:onFailure: $e")

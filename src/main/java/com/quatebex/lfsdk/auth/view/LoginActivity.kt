@@ -24,7 +24,7 @@ class LoginActivity : AppCompatActivity() {
 
     companion object {
         const val EXTRA_PLATFORM_TYPE = "platform_type"
-        const val REQUEST_CODE_LOGIN = 10001
+        const val REQUEST_CODE_LOGIN = 10003
 
         /**
          * The platform travels as its enum ordinal, and onCreate maps it back with values().

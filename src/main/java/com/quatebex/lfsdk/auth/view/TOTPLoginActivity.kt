@@ -24,7 +24,7 @@ class TOTPLoginActivity : AppCompatActivity() {
         const val EXTRA_URL = "url"
         const val EXTRA_USER_ID = "user_id"
         /**
-         * Distinct from LoginActivity's 10001, so callers can tell the two results apart.
+         * Distinct from LoginActivity's 10003, so callers can tell the two results apart.
          */
         const val REQUEST_CODE_TOTP = 10002
 
