@@ -137,7 +137,8 @@ class PlatformServer {
         return user
     }
 
-    private fun userJson(user: User) = JSONObject().put("user_id", user.userId).put("name", user.name).put("email", user.email)
+    private fun userJson(user: User) = JSONObject().put("user_id", user.userId)
+        .apply { if (user.name.isNotEmpty()) put("name", user.name); if (user.email.isNotEmpty()) put("email", user.email) }
         .put("blocked", 0).put("quit", if (user.quit) 1 else 0).put("policy_agree", if (user.policyAgree) 1 else 0)
 
     private fun userResult(user: User) = JSONObject().put("result", JSONObject().put("user_info", userJson(user)))

@@ -7,6 +7,7 @@ import com.quatebex.lfsdk.auth.manager.AuthManager
 import com.quatebex.lfsdk.core.log.LogManager
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import standin.platform.PlatformServer
 
 /** Stands in for Unreal's game activity: forwards the activity callbacks the SDK needs. */
@@ -34,7 +35,7 @@ object Unreal {
 
     /** A new game activity; callbacks from earlier tests are forgotten. */
     fun activity(): GameActivity {
-        LogManager.getInstance().clearLogs()
+        forget()
         System.setProperty("lfsdk.hostUrl", platform.baseUrl)
         return Robolectric.buildActivity(GameActivity::class.java).setup().get()
     }
@@ -43,13 +44,19 @@ object Unreal {
     fun initCore(activity: GameActivity = activity()): GameActivity {
         com.quatebex.lfsdk.core.plugin.PluginWrapper.initSdk(activity, "client", "secret", 0, false, "app", "1.0", "dev", 0)
         awaitCallback("OnSdkInitSuccess")
-        LogManager.getInstance().clearLogs()
+        forget()
         return activity
     }
 
-    /** Callbacks that reached "Unreal" so far, as "name -> message". */
+    /** Callbacks that reached "Unreal" so far, as "name -> message" (LogManager also logs each to logcat). */
     fun callbacks(): List<String> =
-        LogManager.getInstance().getLogs().lines().filter { it.startsWith("Callback: ") }.map { it.removePrefix("Callback: ") }
+        ShadowLog.getLogsForTag("LFSDK").map { it.msg }.filter { it.startsWith("Callback: ") }.map { it.removePrefix("Callback: ") }
+
+    /** Forgets the callbacks and log lines so far. */
+    fun forget() {
+        LogManager.getInstance().clearLogs()
+        ShadowLog.clear()
+    }
 
     /** Runs the main looper until [done] holds (network answers arrive on worker threads), then idles it. */
     fun await(seconds: Int = 10, done: () -> Boolean = { true }): Boolean {
