@@ -97,6 +97,7 @@ class BillingStoreGoogle(private val activity: Activity): BillingStoreBase {
                          */
                         this.productId = record.products.firstOrNull() ?: ""
                         this.purchaseToken = record.purchaseToken
+                        this.paymentKey = paymentKeyOf(record.purchaseToken)
                         this.originalJson = record.originalJson
                     }
                 } ?: emptyList()
@@ -162,6 +163,7 @@ class BillingStoreGoogle(private val activity: Activity): BillingStoreBase {
                     PurchaseInfo().apply {
                         this.productId = purchase.products.firstOrNull() ?: ""
                         this.purchaseToken = purchase.purchaseToken
+                        this.paymentKey = paymentKeyOf(purchase.purchaseToken)
                         // orderId can be null, for example for a purchase that is not yet
                         // completed, so it is stored as empty.
                         this.orderId = purchase.orderId ?: ""
@@ -174,6 +176,12 @@ class BillingStoreGoogle(private val activity: Activity): BillingStoreBase {
             }
         }
     }
+
+    /**
+     * The payment key of the purchase recorded with this token, or "" for one bought elsewhere.
+     */
+    private fun paymentKeyOf(purchaseToken: String): String =
+        BillingManager.getInstance().billingInfo.purchaseList.find { it.purchaseToken == purchaseToken }?.paymentKey ?: ""
 
     override fun endConnection() {
         billingClient?.endConnection()
@@ -242,6 +250,8 @@ class BillingStoreGoogle(private val activity: Activity): BillingStoreBase {
             }
         }
         purchasedItems.add(purchase)
+        // Recorded with the payment key it was bought under, for consumeItem and restoreItem.
+        billingInfo.purchaseList.add(PurchaseInfo(purchase.products.firstOrNull() ?: "", billingInfo.paymentKey, purchase.purchaseToken, purchase.orderId ?: "", purchase.originalJson))
         // On success the message carries the purchase's raw JSON receipt.
         purchaseCompletion?.invoke(0, purchase.originalJson)
     }
