@@ -75,8 +75,8 @@ class CoreManager private constructor() {
 
     /**
      * Steps run in order: store fields, write prefs, build DeviceInfo, start Firebase, then
-     * SdkConfigManager. Prefs and Firebase failures are swallowed. DeviceInfo and SdkConfigManager
-     * exceptions are rethrown, and then completion is never called.
+     * SdkConfigManager, then the platform domain list. Prefs and Firebase failures are swallowed.
+     * DeviceInfo and SdkConfigManager exceptions are rethrown, and then completion is never called.
      */
     fun initSdk(
         context: Context,
@@ -340,14 +340,16 @@ class CoreManager private constructor() {
     }
 
     /**
-     * Only LevelUp and Custom log their data. Any other code, including None (0), logs just the
-     * number. event is used only for Custom.
+     * Only LevelUp and Custom log their data and go on to FirebaseManager. Any other code,
+     * including None (0), logs just the number. event is used only for Custom.
      */
     fun sendEventLog(eventType: Int, data: String, event: String = "") {
         if (eventType == LFSDKCore.EventType.LevelUp.code) {
             LogManager.getInstance().pushLog("EventLog LevelUp: $data")
+            FirebaseManager.getInstance().sendEventLog(eventType, data)
         } else if (eventType == LFSDKCore.EventType.Custom.code) {
             LogManager.getInstance().pushLog("EventLog Custom ($event): $data")
+            FirebaseManager.getInstance().sendEventLog(eventType, data)
         } else {
             LogManager.getInstance().pushLog("Not Supported EventType: $eventType")
         }

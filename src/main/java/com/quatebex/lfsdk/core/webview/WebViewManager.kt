@@ -18,4 +18,10 @@ object WebViewManager {
         overlay?.hide()
         overlay = WebViewOverlay(activity).also { it.show(url, isShowClose = !hideCloseButton) }
     }
+
+    /**
+     * For the host's back key: goes back in the page's history, or closes the overlay. Returns
+     * false when no overlay is showing.
+     */
+    fun onBackPressed(): Boolean = overlay?.onBackPressed() ?: false
 }
