@@ -5,16 +5,22 @@ import android.content.Intent
 import android.os.Looper
 import com.quatebex.lfsdk.auth.manager.AuthManager
 import com.quatebex.lfsdk.core.log.LogManager
+import com.quatebex.lfsdk.core.webview.WebViewManager
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import standin.platform.PlatformServer
 
 /** Stands in for Unreal's game activity: forwards the activity callbacks the SDK needs. */
-class GameActivity : Activity() {
+open class GameActivity : Activity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         AuthManager.getInstance().onActivityResult(requestCode, resultCode, data)
+    }
+
+    @Deprecated("Deprecated in Java")
+    override fun onBackPressed() {
+        if (!WebViewManager.onBackPressed()) super.onBackPressed()
     }
 
     override fun onResume() {
@@ -68,6 +74,9 @@ object Unreal {
             Thread.sleep(20)
         }
     }
+
+    /** Lets [seconds] pass on the main looper, running what was posted for that time. */
+    fun later(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(seconds))
 
     /** Waits for the first callback named [name] and returns its message. */
     fun awaitCallback(name: String): String {
