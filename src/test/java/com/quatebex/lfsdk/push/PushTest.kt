@@ -7,6 +7,7 @@ import android.content.pm.PackageManager
 import android.os.Bundle
 import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.messaging.RemoteMessage
+import com.quatebex.lfsdk.CannedServer
 import com.quatebex.lfsdk.GameActivity
 import com.quatebex.lfsdk.Unreal
 import com.quatebex.lfsdk.push.entity.PushFirebase
@@ -16,7 +17,6 @@ import com.quatebex.lfsdk.push.plugin.PluginWrapper
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -141,6 +141,20 @@ class PushTest {
         val custom = notifications.allNotifications.single()
         assertEquals(android.R.drawable.ic_dialog_info, custom.smallIcon.resId)
         assertEquals(context.getColor(android.R.color.holo_red_dark), custom.color)
+    }
+
+    @Test
+    fun aStatusAnswerWithoutItsKeysMeansOnByDayAndOffByNight() {
+        val activity = initPush()
+        PluginWrapper.setPushStatus(false, true)
+        Unreal.awaitCallback("OnSetPushStatsSuccess")
+        CannedServer(200, "{}").use { server ->
+            activity.getSharedPreferences("com.quatebex.lfsdk", Context.MODE_PRIVATE).edit().putString("push", server.baseUrl).commit()
+            PluginWrapper.getPushStatus()
+            assertEquals("{}", Unreal.awaitCallback("OnGetPushStatus"))
+        }
+        assertTrue(PushManager.getInstance().pushInfo.isOn)
+        assertFalse(PushManager.getInstance().pushInfo.isOnNight)
     }
 
     @Test
