@@ -62,9 +62,9 @@ class PlatformServer {
 
     /** The one-time code the user's authenticator shows now (TOTP, 30-second steps, 6 digits). */
     @Synchronized
-    fun currentOtp(userId: String): String {
+    fun currentOtp(userId: String, stepsBack: Int = 0): String {
         val mac = Mac.getInstance("HmacSHA1").apply { init(SecretKeySpec(users.getValue(userId).otpSecret, "HmacSHA1")) }
-        val hash = mac.doFinal(ByteBuffer.allocate(8).putLong(System.currentTimeMillis() / 30000).array())
+        val hash = mac.doFinal(ByteBuffer.allocate(8).putLong(System.currentTimeMillis() / 30000 - stepsBack).array())
         val offset = hash.last().toInt() and 0xf
         val value = ByteBuffer.wrap(hash, offset, 4).int and 0x7fffffff
         return "%06d".format(value % 1000000)
@@ -166,7 +166,8 @@ class PlatformServer {
     private fun otpLogin(exchange: HttpExchange, body: JSONObject): JSONObject {
         requireClient(exchange)
         val user = user(body.optString("user_id"))
-        if (body.optString("otp_code") != currentOtp(user.userId)) throw Failure(401, 1010, "LoginError", "Wrong one-time code")
+        // The code of the step before is still taken, as authenticators and clocks drift.
+        if (body.optString("otp_code") !in listOf(currentOtp(user.userId), currentOtp(user.userId, 1))) throw Failure(401, 1010, "LoginError", "Wrong one-time code")
         return session(user)
     }
 

@@ -241,7 +241,7 @@ class AuthTest {
         googleLogin(activity)
         val userId = user.platformUid
         val results = mutableListOf<Pair<Int, String>>()
-        AuthPlatform().otpLogin(userId, "000000".takeIf { it != Unreal.platform.currentOtp(userId) } ?: "111111") { c, m -> results.add(c to m) }
+        AuthPlatform().otpLogin(userId, "000000".takeIf { it !in listOf(Unreal.platform.currentOtp(userId), Unreal.platform.currentOtp(userId, 1)) } ?: "111111") { c, m -> results.add(c to m) }
         Unreal.await { results.size == 1 }
         AuthPlatform().otpLogin(userId, Unreal.platform.currentOtp(userId)) { c, m -> results.add(c to m) }
         Unreal.await { results.size == 2 }
