@@ -40,7 +40,6 @@ class PlatformServer {
     val users = linkedMapOf<String, User>()
     private val usersBySubject = mutableMapOf<String, User>()
     private val accessTokens = mutableMapOf<String, String>()
-    private val refreshTokens = mutableMapOf<String, String>()
     val payments = linkedMapOf<String, Payment>()
     val pushTokens = linkedMapOf<String, PushToken>()
 
@@ -148,7 +147,6 @@ class PlatformServer {
         val access = "at-" + UUID.randomUUID()
         val refresh = "rt-" + UUID.randomUUID()
         accessTokens[access] = user.userId
-        refreshTokens[refresh] = user.userId
         return userResult(user).apply { getJSONObject("result").put("token_info", JSONObject().put("access_token", access).put("refresh_token", refresh)) }
     }
 

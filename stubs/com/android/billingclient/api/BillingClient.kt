@@ -23,7 +23,6 @@ class Purchase(val products: List<String>, val purchaseToken: String, val orderI
             .put("purchaseToken", purchaseToken).put("purchaseState", purchaseState).put("purchaseTime", purchaseTime).toString()
 
     object PurchaseState {
-        const val UNSPECIFIED_STATE = 0
         const val PURCHASED = 1
         const val PENDING = 2
     }
@@ -113,7 +112,6 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
         const val SERVICE_UNAVAILABLE = 2
         const val OK = 0
         const val USER_CANCELED = 1
-        const val ITEM_UNAVAILABLE = 4
         const val DEVELOPER_ERROR = 5
         const val ITEM_ALREADY_OWNED = 7
         const val ITEM_NOT_OWNED = 8
