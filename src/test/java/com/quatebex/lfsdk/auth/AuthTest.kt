@@ -119,7 +119,13 @@ class AuthTest {
         PluginWrapper.login(activity, PlatformType.Apple)
         FirebaseAuth.getInstance().pendingSignIn!!.setResult(AuthResult(FirebaseUser("apple-cy", "Cy", "cy@example.com", "apple-token-cy")))
         val json = JSONObject(Unreal.awaitCallback("OnLoginSuccess"))
-        assertEquals(listOf("apple-cy", "Apple", "Cy", "apple-token-cy"), listOf("uid", "provider", "name", "idToken").map { json.getString(it) })
+        val platformUser = Unreal.platform.userFor("apple-token-cy")
+        assertEquals(listOf(platformUser.userId, platformUser.userId, "Apple", "Cy"), listOf("uid", "platformUid", "provider", "name").map { json.getString(it) })
+        assertTrue(json.getString("accessToken").startsWith("at-"))
+        assertTrue(PluginWrapper.isLoggined())
+        Unreal.forget()
+        PluginWrapper.getMyProfile()
+        assertEquals(platformUser.userId, JSONObject(Unreal.awaitCallback("OnGetMyProfileSuccess")).getString("platformUid"))
     }
 
     @Test

@@ -34,13 +34,13 @@ class AuthApple: AuthBase {
 
     /**
      * The outcome depends on the stored state. An empty idToken gives InvalidIdToken. If a
-     * Firebase user is signed in, the result is 0 with no server call. Otherwise the stored
-     * idToken is sent to AuthPlatform.
+     * Firebase user is signed in and a platform session is held, the result is 0 with no server
+     * call. Otherwise the stored idToken is sent to AuthPlatform.
      */
     override fun invokeCompletion(completion: (code: Int, message: String) -> Unit) {
         val user = AuthManager.getInstance().user
         if (user.idToken.isNotEmpty()){
-            if (isValidAccessToken("Apple")) {
+            if (isValidAccessToken("Apple") && AuthManager.getInstance().isLoggined) {
                 completion(0, "")
             } else {
                 AuthPlatform().login(user.idToken) { code: Int, message: String ->
