@@ -118,6 +118,13 @@ class CoreTest {
         Unreal.later(3)
         assertNull(overlayWebView(activity))
         assertEquals("", Unreal.awaitCallback("OnLoginCancelInternal"))
+
+        Unreal.forget()
+        PluginWrapper.showWebView(activity, "https://pages.example/login", false, false, false)
+        Unreal.later(3)
+        (shadowOf(overlayWebView(activity)).getJavascriptInterface("Android") as WebViewJavaScriptInterface).message("""{"type":"OnLoginSuccess","data":{}}""")
+        Unreal.awaitCallback("OnLoginSuccess")
+        assertEquals(listOf("OnLoginSuccess"), Unreal.callbacks().map { it.substringBefore(" -> ") })
     }
 
     @Test

@@ -4,19 +4,20 @@ import android.app.Activity
 import com.quatebex.lfsdk.core.webview.overlay.WebViewOverlay
 
 /**
- * Shows web pages in a WebViewOverlay over the activity. Only one overlay is shown at a time: a
- * new call closes the one shown before.
+ * Shows web pages in a WebViewOverlay over the activity. Calls from the same activity reuse its
+ * overlay, whose show() replaces the page it still shows, if any; a new activity gets a new one.
  */
 object WebViewManager {
     private var overlay: WebViewOverlay? = null
+    private var overlayActivity: Activity? = null
 
     /**
      * The close button shows unless hideCloseButton is set. weixin and ali are accepted for the
      * callers' signature and not used.
      */
     fun showWebView(activity: Activity, url: String, weixin: Boolean, ali: Boolean, hideCloseButton: Boolean) {
-        overlay?.hide()
-        overlay = WebViewOverlay(activity).also { it.show(url, isShowClose = !hideCloseButton) }
+        if (overlayActivity !== activity) overlay = WebViewOverlay(activity).also { overlayActivity = activity }
+        overlay?.show(url, isShowClose = !hideCloseButton)
     }
 
     /**
