@@ -86,9 +86,10 @@ class PushTest {
         assertTrue(PushManager.getInstance().pushInfo.isOnNight)
 
         PluginWrapper.setPushStatus(activity, true, false)
+        assertEquals(2, awaitAll("OnSetPushStatsSuccess", 2).size)
+        assertEquals(1 to 0, Unreal.platform.pushTokens.getValue(token).let { it.status to it.nightStatus })
         PluginWrapper.getPushStatus(activity)
         assertEquals(1, JSONObject(awaitAll("OnGetPushStatus", 2)[1]).getInt("status"))
-        assertEquals(2, awaitAll("OnSetPushStatsSuccess", 2).size)
     }
 
     @Test
