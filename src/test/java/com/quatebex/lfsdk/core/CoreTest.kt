@@ -1,8 +1,10 @@
 package com.quatebex.lfsdk.core
 
 import android.content.Context
+import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
+import android.webkit.WebSettings
 import android.webkit.WebView
 import android.widget.FrameLayout
 import android.widget.ImageButton
@@ -111,15 +113,23 @@ class CoreTest {
         Unreal.await()
         val webView = overlayWebView(activity)
         assertEquals("https://pages.example/help", shadowOf(webView).lastLoadedUrl)
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.settings.mixedContentMode)
+        // A link to another site opens in the browser, away from the page's bridge.
+        assertFalse(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, "https://pages.example/faq"))
+        assertTrue(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, "https://elsewhere.example/"))
+        assertEquals(Intent.ACTION_VIEW to "https://elsewhere.example/", shadowOf(activity).nextStartedActivity.let { it.action to it.dataString })
         val close = activity.findViewById<ImageButton>(R.id.btnClose)
         assertEquals(android.view.View.VISIBLE, close.visibility)
         assertEquals("Close", close.contentDescription)
         close.performClick()
+        activity.onBackPressed()
         Unreal.later(3)
         assertNull(overlayWebView(activity))
         assertEquals("", Unreal.awaitCallback("OnLoginCancelInternal"))
+        assertEquals(1, Unreal.callbacks().size)
 
         Unreal.forget()
+        PluginWrapper.showWebView(activity, "https://pages.example/login", false, false, false)
         PluginWrapper.showWebView(activity, "https://pages.example/login", false, false, false)
         Unreal.later(3)
         (shadowOf(overlayWebView(activity)).getJavascriptInterface("Android") as WebViewJavaScriptInterface).message("""{"type":"OnLoginSuccess","data":{}}""")

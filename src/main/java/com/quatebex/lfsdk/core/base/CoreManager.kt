@@ -121,7 +121,7 @@ class CoreManager private constructor() {
 
         // Assigned before any step that can throw, so context and orientation stay set even if
         // init later aborts.
-        this.context = context
+        this.context = context.applicationContext
         screenOrientation = orientation
         this.appId = appId
         this.gameEnv = gameEnv

@@ -67,7 +67,7 @@ class SdkConfigManager private constructor() {
     ) {
         // In-memory state is set before the preferences write, so the getters see the new values
         // at once while apply() persists in the background.
-        this.context = context
+        this.context = context.applicationContext
         val hostUrl = getHostUrlForBuildType(buildType)
         this.sdkInfo = SdkInfo(clientId, clientSecret, buildType, debugMode, hostUrl)
         

@@ -2,8 +2,10 @@ package com.quatebex.lfsdk.core.webview.overlay
 
 import android.annotation.SuppressLint
 import android.app.Activity
+import android.content.Intent
 import android.content.res.ColorStateList
 import android.graphics.Color
+import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import android.view.LayoutInflater
@@ -34,6 +36,11 @@ class WebViewOverlay(private val activity: Activity) {
     private var btnClose: ImageButton? = null
     private var isShowClose: Boolean = true
     private var isFullscreen: Boolean = false
+
+    /**
+     * show() 所给 URL 的主机，只有该主机的页面在 WebView 中加载
+     */
+    private var pageHost: String? = null
 
     /**
      * 隐藏完成后的回调函数
@@ -176,9 +183,9 @@ class WebViewOverlay(private val activity: Activity) {
             // 缓存模式：不使用缓存
             cacheMode = WebSettings.LOAD_NO_CACHE
             
-            // 混合内容模式（HTTPS 页面中允许加载 HTTP 资源）
+            // 混合内容模式（HTTPS 页面中不加载 HTTP 资源）
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-                mixedContentMode = android.webkit.WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+                mixedContentMode = android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW
             }
         }
 
@@ -212,14 +219,14 @@ class WebViewOverlay(private val activity: Activity) {
             }
 
             override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
-                // 允许所有 URL 加载
-                return false
+                // 只加载 pageHost 的页面，其他 URL 交给系统浏览器
+                return openOutside(request?.url?.toString())
             }
 
             @Deprecated("Deprecated in Java")
             override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
-                // 允许所有 URL 加载
-                return false
+                // 只加载 pageHost 的页面，其他 URL 交给系统浏览器
+                return openOutside(url)
             }
         }
 
@@ -237,12 +244,28 @@ class WebViewOverlay(private val activity: Activity) {
     }
 
     /**
-     * 返回注册 message 监听器的脚本
+     * 主机不是 pageHost 的 URL 交给系统浏览器打开，不在带有 JavaScript 接口的 WebView 中加载
+     * @return true 表示已交给系统浏览器
+     */
+    private fun openOutside(url: String?): Boolean {
+        val uri = Uri.parse(url ?: return false)
+        if (uri.host.equals(pageHost, ignoreCase = true)) return false
+        try {
+            activity.startActivity(Intent(Intent.ACTION_VIEW, uri))
+        } catch (e: Exception) {
+            // 没有可以打开的应用时忽略
+        }
+        return true
+    }
+
+    /**
+     * 返回注册 message 监听器的脚本，只处理与页面同源的消息
      */
     private fun getWebMessageListenerScript(): String {
         return """
             (function() {
                 window.addEventListener('message', function(event) {
+                    if (event.origin !== window.location.origin) return;
                     try {
                         var data = JSON.parse(event.data);
                         if (data.action === 'close') {
@@ -278,6 +301,7 @@ class WebViewOverlay(private val activity: Activity) {
         
         this.isShowClose = isShowClose
         this.isFullscreen = isFullscreen
+        pageHost = Uri.parse(url).host
 
         activity.runOnUiThread {
             try {
@@ -354,7 +378,8 @@ class WebViewOverlay(private val activity: Activity) {
 
     /**
      * 隐藏 WebView 覆盖层
-     * 延迟1000毫秒后触发回调，让 WebView 完全隐藏后再执行回调
+     * 延迟1000毫秒后触发回调，让 WebView 完全隐藏后再执行回调；
+     * 没有覆盖层可隐藏，或延迟期间又显示了覆盖层时，不触发回调
      */
     fun hide() {
         activity.runOnUiThread {
@@ -435,6 +460,7 @@ class WebViewOverlay(private val activity: Activity) {
 
                 // 延迟1000毫秒后触发回调，确保 WebView 已经完全隐藏
                 Handler(Looper.getMainLooper()).postDelayed({
+                    if (currentOverlayView == null || overlayView != null) return@postDelayed
                     // 触发回调（如果有设置）
                     onHideCallback?.invoke()
                     
