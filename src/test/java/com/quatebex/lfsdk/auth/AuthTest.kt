@@ -81,12 +81,14 @@ class AuthTest {
 
     @Test
     fun googleLoginReachesThePlatformAndUnreal() {
-        val json = googleLogin(start())
+        val activity = start()
+        val json = googleLogin(activity)
         val platformUser = Unreal.platform.userFor("google-token-ann")
         assertEquals(platformUser.userId, json.getString("uid"))
         assertEquals(platformUser.userId, json.getString("platformUid"))
         assertEquals(listOf("Google", "Ann", "ann@example.com"), listOf("provider", "name", "email").map { json.getString(it) })
         assertTrue(json.getString("accessToken").startsWith("at-"))
+        assertEquals(json.getString("refreshToken"), prefs(activity).getString("auth_refresh_token", null))
         assertTrue(PluginWrapper.isLoggined())
     }
 
@@ -169,6 +171,16 @@ class AuthTest {
     }
 
     @Test
+    fun pickerFailureReachesUnrealAsJson() {
+        val activity = start()
+        PluginWrapper.login(activity)
+        val picker = Robolectric.buildActivity(LoginActivity::class.java, shadowOf(activity).nextStartedActivityForResult.intent).setup().get()
+        pickerButtons(picker)[2].performClick()
+        FirebaseAuth.getInstance().pendingSignIn!!.setException(Exception("Apple said \"no\""))
+        assertEquals("Apple said \"no\"", JSONObject(Unreal.awaitCallback("OnLoginFail")).getString("message"))
+    }
+
+    @Test
     fun checkAutoLoginExtendsTheTokenOrClearsARefusedLogin() {
         val activity = start()
         googleLogin(activity)
@@ -214,6 +226,7 @@ class AuthTest {
         assertEquals("0", Unreal.awaitCallback("OnLogoutSuccess"))
         assertFalse(PluginWrapper.isLoggined())
         assertNull(prefs(activity).getString("auth_access_token", null))
+        assertNull(prefs(activity).getString("auth_refresh_token", null))
         var code = -1
         AuthPlatform().extendAccessToken("") { c, _ -> code = c }.also { user.accessToken = token }
         Unreal.await { code != -1 }
@@ -268,14 +281,17 @@ class AuthTest {
         AuthPlatform().getUserInfo(other) { _, m -> answers.add(m) }
         Unreal.await { answers.size == 2 }
         assertEquals(listOf(me, other), answers.map { JSONObject(it).getJSONObject("result").getJSONObject("user_info").getString("user_id") })
+        assertEquals(me, user.platformUid)
     }
 
+    private var totpCode = -1
+
     private fun totpPage(activity: GameActivity): Pair<TOTPLoginActivity, (String) -> Boolean> {
-        var code = -1
-        auth.totpLogin(activity, "${Unreal.platform.baseUrl}/verify", { c, _ -> code = c })
+        totpCode = -1
+        auth.totpLogin(activity, "${Unreal.platform.baseUrl}/verify", { c, _ -> totpCode = c })
         val page = Robolectric.buildActivity(TOTPLoginActivity::class.java, shadowOf(activity).nextStartedActivityForResult.intent).setup().get()
         val webView = (page.findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0) as android.view.ViewGroup).getChildAt(0) as WebView
-        assertEquals(-1, code)
+        assertEquals(-1, totpCode)
         return page to { url -> shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, url) }
     }
 
@@ -291,12 +307,17 @@ class AuthTest {
         assertTrue(navigate("$host/totp_success?token=otp-token"))
         assertEquals(Activity.RESULT_OK, shadowOf(success).resultCode)
         assertEquals("otp-token", user.idToken)
+        // The host forwards the page's result, as Unreal's activity does.
+        shadowOf(activity).receiveResult(success.intent, shadowOf(success).resultCode, null)
+        assertEquals(0, totpCode)
 
         for (outcome in listOf("totp_cancel", "totp_fail")) {
             val (page, go) = totpPage(activity)
             assertTrue(go("$host/$outcome"))
             assertTrue(page.isFinishing)
             assertEquals(Activity.RESULT_CANCELED, shadowOf(page).resultCode)
+            shadowOf(activity).receiveResult(page.intent, shadowOf(page).resultCode, null)
+            assertEquals(1001, totpCode)
         }
     }
 

@@ -127,18 +127,17 @@ class AuthPlatform {
         request.execute { success, response, error ->
             if (success && response != null) {
                 // parseUserInfoJsonObject catches its own exceptions, so a malformed success body
-                // still reaches completion with code 0. This catch is entered only if completion
-                // itself throws, and completion is then invoked a second time through
-                // errorCompletion.
+                // still reaches completion with code 0. Completion runs after the try, so an
+                // exception it throws is not reported to it a second time.
                 try {
                     // Parse user_info from JSON string
                     val user = AuthManager.getInstance().user
                     parseUserInfoJsonObject(response, user)
-
-                    completion.invoke(0, response)
                 } catch (e: Exception) {
                     errorCompletion(response, completion)
+                    return@execute
                 }
+                completion.invoke(0, response)
             } else {
                 errorCompletion(error, completion)
             }
@@ -185,11 +184,11 @@ class AuthPlatform {
                     // Parse user_info from JSON string
                     val user = AuthManager.getInstance().user
                     parseUserInfoJsonObject(response, user)
-
-                    completion.invoke(0, response)
                 } catch (e: Exception) {
                     errorCompletion(response, completion)
+                    return@execute
                 }
+                completion.invoke(0, response)
             } else {
                 errorCompletion(error, completion)
             }
@@ -364,11 +363,11 @@ class AuthPlatform {
             if (success && response != null) {
                 try {
                     parseUserInfoJsonObject(response, user)
-
-                    completion.invoke(0, response)
                 } catch (e: Exception) {
                     errorCompletion(response, completion)
+                    return@execute
                 }
+                completion.invoke(0, response)
             } else {
                 errorCompletion(error, completion)
             }
@@ -408,14 +407,14 @@ class AuthPlatform {
         request.execute { success, response, error ->
             if (success && response != null) {
                 try {
-                    // The response is written into the current AuthManager user, whatever userId
-                    // was queried.
-                    parseUserInfoJsonObject(response, user)
-
-                    completion.invoke(0, response)
+                    // The response is written into the current AuthManager user only when it
+                    // is the user queried.
+                    if (userId == user.platformUid) parseUserInfoJsonObject(response, user)
                 } catch (e: Exception) {
                     errorCompletion(response, completion)
+                    return@execute
                 }
+                completion.invoke(0, response)
             } else {
                 errorCompletion(error, completion)
             }
@@ -469,11 +468,11 @@ class AuthPlatform {
                     if (newAccessToken.isNotEmpty()) {
                         user.accessToken = newAccessToken
                     }
-
-                    completion.invoke(0, response)
                 } catch (e: Exception) {
                     errorCompletion(response, completion)
+                    return@execute
                 }
+                completion.invoke(0, response)
             } else {
                 errorCompletion(error, completion)
             }

@@ -54,6 +54,11 @@ class AuthManager private constructor() {
     private var authGoogle: AuthGoogle? = null
     private var authFacebook: AuthFacebook? = null
     private var authPlatform = AuthPlatform()
+    /**
+     * The totpLogin handler, until the verification page's result comes back through
+     * onActivityResult.
+     */
+    private var totpCompletion: ((Int, String) -> Unit)? = null
 
     private fun checkPrepareSdk(): Boolean {
         // Prepared means the core build type is not None and a context was set by initSdk, login
@@ -145,6 +150,7 @@ class AuthManager private constructor() {
             putString("auth_platform_uid", user.platformUid)
             putString("auth_provider", user.provider)
             putString("auth_access_token", user.accessToken)
+            putString("auth_refresh_token", user.refreshToken)
             apply()
         }
     }
@@ -252,13 +258,13 @@ class AuthManager private constructor() {
         }
 
         user.uid = uid
-        user.platformUid = platformUid ?: ""
+        // Falls back to the uid when no platform uid was cached, as loadCachedUserInfo does
+        user.platformUid = if (!platformUid.isNullOrEmpty()) platformUid else uid
         user.provider = provider ?: ""
         user.accessToken = accessToken
 
-        // The token is extended by platformUid, which is an empty string when no platform uid was
-        // cached.
-        authPlatform.extendAccessToken(platformUid ?: "") { code, response ->
+        // The token is extended by platformUid.
+        authPlatform.extendAccessToken(user.platformUid) { code, response ->
             if (code == 0) {
                 completionHandle(0, user.toLoginCallbackJson())
             } else {
@@ -288,6 +294,7 @@ class AuthManager private constructor() {
             remove("auth_platform_uid")
             remove("auth_provider")
             remove("auth_access_token")
+            remove("auth_refresh_token")
             remove("auth_agreed_terms")
             apply()
         }
@@ -368,14 +375,20 @@ class AuthManager private constructor() {
     }
 
     /**
-     * Both uid and platformUid must be non-empty. checkAutoLogin can leave platformUid empty when
-     * none was cached, and getMyProfile checks only uid.
+     * Both uid and platformUid must be non-empty. getMyProfile checks only uid.
      */
     val isLoggined: Boolean get() = user.uid.isNotEmpty() && user.platformUid.isNotEmpty()
     val isAgreedTerms: Boolean get() = user.isAgreedTerms
 
     fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         LogManager.getInstance().pushLog("onActivityResult: requestCode=$requestCode resultCode=$resultCode")
+        if (requestCode == TOTPLoginActivity.REQUEST_CODE_TOTP) {
+            val completion = totpCompletion
+            totpCompletion = null
+            // The page cancels and fails alike with RESULT_CANCELED.
+            if (resultCode == Activity.RESULT_OK) completion?.invoke(0, user.toLoginCallbackJson())
+            else completion?.invoke(LFSDKAuth.ErrorCodeAuth.CancelLogin.code, "TOTP verification cancelled")
+        }
         currentAuthProvider?.onActivityResult(requestCode, resultCode, data)
     }
 
@@ -419,9 +432,11 @@ class AuthManager private constructor() {
         selectedLoginType = LFSDKAuth.PlatformType.Totp
         currentFlowId = "totp_" + System.currentTimeMillis()
 
-        // The handler is only called here on NotPrepared. Otherwise the activity is started with
-        // the current uid, which is empty when no one is logged in.
+        // The handler is called here only on NotPrepared. Otherwise the activity is started with
+        // the current uid, which is empty when no one is logged in, and the handler gets the
+        // page's result in onActivityResult.
         if (!checkPrepareSdk()) { completionHandle(LFSDKAuth.ErrorCodeAuth.NotPrepared.code, "Not Prepared"); return }
+        totpCompletion = completionHandle
 
         LogManager.getInstance().pushLog("TOTP login with URL: $verificationUrl")
         // The verification URL is written to the log in full above.

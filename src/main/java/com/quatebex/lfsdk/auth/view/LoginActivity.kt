@@ -15,6 +15,7 @@ import com.quatebex.lfsdk.auth.base.LFSDKAuth.PlatformType
 import com.quatebex.lfsdk.auth.manager.AuthManager
 import com.quatebex.lfsdk.auth.plugin.PluginWrapper
 import com.quatebex.lfsdk.core.log.LogManager
+import org.json.JSONObject
 
 /**
  * Runs a login either directly for a platform given in the intent, or through a button picker when
@@ -123,14 +124,16 @@ class LoginActivity : AppCompatActivity() {
                     val msg = message ?: ""
                     LogManager.getInstance().pushLog("[LoginActivity] Login failed: $code - $msg")
                     Toast.makeText(this, "Login failed: $msg", Toast.LENGTH_SHORT).show()
-                    // On a provider cancel the activity stays open, and no result is set yet.
+                    // On a provider cancel the picker stays open, and no result is set yet. Started
+                    // for one platform there is no picker, so the activity closes.
                     if(code == ErrorCodeAuth.CancelLogin.code) {
                         PluginWrapper.sendCallbackToUnreal("OnLoginCancel", code.toString())
+                        if (progressBar == null) { setResult(Activity.RESULT_CANCELED); finish() }
                     } else {
                         // Any other failure closes the activity with RESULT_CANCELED. A message
                         // starting with "{" is forwarded as is; otherwise it is wrapped with the
-                        // code.
-                        PluginWrapper.sendCallbackToUnreal("OnLoginFail", if (msg.isNotEmpty() && msg.startsWith("{")) msg else """{"code": $code, "message": "$msg"}""")
+                        // code, quoted as a JSON string.
+                        PluginWrapper.sendCallbackToUnreal("OnLoginFail", if (msg.isNotEmpty() && msg.startsWith("{")) msg else """{"code": $code, "message": ${JSONObject.quote(msg)}}""")
                         setResult(Activity.RESULT_CANCELED)
                         finish()
                     }
