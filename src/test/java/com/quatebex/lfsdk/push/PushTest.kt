@@ -2,7 +2,10 @@ package com.quatebex.lfsdk.push
 
 import android.Manifest
 import android.app.NotificationManager
+import android.content.ComponentName
 import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.os.Bundle
 import com.google.firebase.messaging.FirebaseMessaging
@@ -129,9 +132,15 @@ class PushTest {
 
         val appInfo = shadowOf(context.packageManager).getInternalMutablePackageInfo(context.packageName).applicationInfo
         appInfo.icon = android.R.drawable.sym_def_app_icon
+        val launcher = ComponentName(context, GameActivity::class.java)
+        shadowOf(context.packageManager).addActivityIfNotPresent(launcher)
+        shadowOf(context.packageManager).addIntentFilterForActivity(launcher, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
         service.onMessageReceived(RemoteMessage("m2", RemoteMessage.Notification("Hello", "World")))
         val plain = notifications.allNotifications.single()
         assertEquals("Hello", shadowOf(plain).contentTitle)
+        // A tap opens the app's launcher activity.
+        assertTrue(shadowOf(plain.contentIntent).isActivityIntent)
+        assertEquals(launcher, shadowOf(plain.contentIntent).savedIntent.component)
         assertEquals(android.R.drawable.sym_def_app_icon, plain.smallIcon.resId)
 
         appInfo.metaData = Bundle().apply {

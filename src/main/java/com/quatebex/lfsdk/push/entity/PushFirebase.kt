@@ -95,20 +95,21 @@ class PushFirebase : FirebaseMessagingService() {
 
         val title = remoteMessage.notification?.title ?: ""
         val body = remoteMessage.notification?.body ?: ""
-        val intent = Intent(context, PushFirebase::class.java)
+        // A tap opens the app's launcher activity.
+        val intent = context.packageManager.getLaunchIntentForPackage(context.packageName) ?: Intent()
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         // From API 31 a PendingIntent must declare its mutability, so FLAG_IMMUTABLE is required
         // there.
         val pendingIntent: PendingIntent =
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            PendingIntent.getBroadcast(
+            PendingIntent.getActivity(
                 context,
                 0,
                 intent,
                 PendingIntent.FLAG_IMMUTABLE
             )
         }else {
-            PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+            PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
         }
 
         val uri: Uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
