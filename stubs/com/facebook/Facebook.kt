@@ -1,7 +1,6 @@
-// Stand-in for the Facebook SDK's core classes (com.facebook), under the short names this code
-// imports, which this build cannot fetch: y = CallbackManager, a0 = FacebookCallback,
-// c0 = FacebookException, l0 = HttpMethod, AccessToken, GraphRequest. The Graph API is replaced
-// by the profiles that sign-in results bring (see login/Login.kt); nothing goes to a network.
+// Stand-in for the Facebook SDK's core classes (com.facebook): CallbackManager, FacebookCallback,
+// FacebookException, HttpMethod, AccessToken, GraphRequest. The Graph API is replaced by the
+// profiles that sign-in results bring (see login/Login.kt); nothing goes to a network.
 package com.facebook
 
 import android.content.Intent
@@ -10,42 +9,39 @@ import android.os.Handler
 import android.os.Looper
 import android.os.Parcel
 import android.os.Parcelable
-import com.facebook.login.x
+import com.facebook.login.LoginManager
 import org.json.JSONObject
 
-open class c0(message: String?) : RuntimeException(message)
+open class FacebookException(message: String?) : RuntimeException(message)
 
-enum class l0 { GET, POST, DELETE }
+enum class HttpMethod { GET, POST, DELETE }
 
-interface a0<RESULT> {
+interface FacebookCallback<RESULT> {
     fun onSuccess(result: RESULT)
     fun onCancel()
-    fun onError(error: c0)
+    fun onError(error: FacebookException)
 }
 
-interface y {
+interface CallbackManager {
     fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?): Boolean
 
-    companion object a {
-        fun a(): y = object : y {
+    object Factory {
+        fun create(): CallbackManager = object : CallbackManager {
             override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?): Boolean =
-                requestCode == x.REQUEST_CODE && x.j.c().deliver(resultCode, data)
+                requestCode == LoginManager.REQUEST_CODE && LoginManager.getInstance().deliver(resultCode, data)
         }
     }
 }
 
-class AccessToken(private val token: String, val userId: String, private val expiresAt: Long) {
-    /** The token string. */
-    fun t(): String = token
-
+class AccessToken(val token: String, val userId: String, private val expiresAt: Long) {
     /** Whether the token has expired. */
-    fun v(): Boolean = System.currentTimeMillis() >= expiresAt
+    val isExpired: Boolean get() = System.currentTimeMillis() >= expiresAt
 
-    companion object m {
+    companion object {
         private var current: AccessToken? = null
 
         /** The token of the signed-in user, if any. */
-        fun e(): AccessToken? = current
+        fun getCurrentAccessToken(): AccessToken? = current
 
         internal fun set(token: AccessToken?) {
             current = token
@@ -53,18 +49,18 @@ class AccessToken(private val token: String, val userId: String, private val exp
     }
 }
 
-class GraphResponse(val jsonObject: JSONObject?, val error: c0?)
+class GraphResponse(val jsonObject: JSONObject?, val error: FacebookException?)
 
 class GraphRequest(
     val accessToken: AccessToken?,
     val graphPath: String?,
     var parameters: Bundle,
-    val httpMethod: l0,
-    private val callback: b_2?
+    val httpMethod: HttpMethod,
+    private val callback: Callback?
 ) {
-    fun interface b_2 { fun onCompleted(response: GraphResponse) }
+    fun interface Callback { fun onCompleted(response: GraphResponse) }
 
-    fun interface d { fun onCompleted(obj: JSONObject?, response: GraphResponse) }
+    fun interface GraphJSONObjectCallback { fun onCompleted(obj: JSONObject?, response: GraphResponse) }
 
     class ParcelableResourceWithMimeType<T : Parcelable>(val resource: T, val mimeType: String) : Parcelable {
         override fun describeContents(): Int = Parcelable.CONTENTS_FILE_DESCRIPTOR
@@ -74,26 +70,21 @@ class GraphRequest(
         }
     }
 
-    /** Sets the request's parameters. */
-    fun G(parameters: Bundle) {
-        this.parameters = parameters
-    }
-
     /** Runs the request; the callback gets the answer on the main thread. */
-    fun k() {
-        val profile = accessToken?.let { profiles[it.t()] }?.takeIf { graphPath == "me" && httpMethod == l0.GET }
+    fun executeAsync() {
+        val profile = accessToken?.let { profiles[it.token] }?.takeIf { graphPath == "me" && httpMethod == HttpMethod.GET }
         val fields = parameters.getString("fields")?.split(',')?.map { it.trim() }
         val answer = profile?.let { p -> JSONObject().also { o -> p.keys().forEach { if (fields == null || it in fields) o.put(it, p.get(it)) } } }
-        val response = GraphResponse(answer, if (answer == null) c0("Unknown path or token: $graphPath") else null)
+        val response = GraphResponse(answer, if (answer == null) FacebookException("Unknown path or token: $graphPath") else null)
         Handler(Looper.getMainLooper()).post { callback?.onCompleted(response) }
     }
 
-    companion object n {
+    companion object {
         /** Profiles of signed-in users by access token, as the sign-in results bring them. */
         internal val profiles = mutableMapOf<String, JSONObject>()
 
         /** A GET of "me" for the token's user. */
-        fun y(accessToken: AccessToken?, callback: d?): GraphRequest =
-            GraphRequest(accessToken, "me", Bundle(), l0.GET) { response -> callback?.onCompleted(response.jsonObject, response) }
+        fun newMeRequest(accessToken: AccessToken?, callback: GraphJSONObjectCallback?): GraphRequest =
+            GraphRequest(accessToken, "me", Bundle(), HttpMethod.GET) { response -> callback?.onCompleted(response.jsonObject, response) }
     }
 }

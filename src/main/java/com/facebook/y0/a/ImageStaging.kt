@@ -4,10 +4,10 @@ import android.net.Uri
 import android.os.Bundle
 import android.os.ParcelFileDescriptor
 import com.facebook.AccessToken
+import com.facebook.FacebookException
 import com.facebook.GraphRequest
-import com.facebook.c0
-import com.facebook.internal.p0
-import com.facebook.l0
+import com.facebook.HttpMethod
+import com.facebook.internal.Utility
 import java.io.File
 import java.io.FileNotFoundException
 
@@ -22,14 +22,14 @@ object ImageStaging {
     fun fromUri(
             accessToken: AccessToken?,
             imageUri: Uri,
-            callback: GraphRequest.b_2?
+            callback: GraphRequest.Callback?
     ): GraphRequest {
         val path = imageUri.path
-        // A Uri reaches the File path only when p0.T accepts it and its path is non-null.
-        // Otherwise it falls through to the p0.Q check.
-        if (p0.T(imageUri) && path != null) {
+        // A Uri reaches the File path only when Utility.isFileUri accepts it and its path is
+        // non-null. Otherwise it falls through to the Utility.isContentUri check.
+        if (Utility.isFileUri(imageUri) && path != null) {
             return fromFile(accessToken, File(path), callback)
-        } else if (p0.Q(imageUri)) {
+        } else if (Utility.isContentUri(imageUri)) {
             // The Uri itself is attached. The MIME type is fixed at image/png whatever the real
             // image format.
             val attachment = GraphRequest.ParcelableResourceWithMimeType(imageUri, "image/png")
@@ -39,12 +39,12 @@ object ImageStaging {
                     accessToken,
                     "me/staging_resources",
                     parameters,
-                    l0.POST,
+                    HttpMethod.POST,
                     callback
             )
         } else {
-            // Any Uri that neither check accepts throws c0 and builds no request.
-            throw c0(
+            // Any Uri that neither check accepts throws FacebookException and builds no request.
+            throw FacebookException(
                     "The image Uri must be either a file:// or content:// Uri"
             )
         }
@@ -55,7 +55,7 @@ object ImageStaging {
     fun fromFile(
             accessToken: AccessToken?,
             file: File?,
-            callback: GraphRequest.b_2?
+            callback: GraphRequest.Callback?
     ): GraphRequest {
         // Opened read-only. If the file cannot be opened this throws FileNotFoundException before
         // any request is built.
@@ -67,7 +67,7 @@ object ImageStaging {
                 accessToken,
                 "me/staging_resources",
                 parameters,
-                l0.POST,
+                HttpMethod.POST,
                 callback
         )
     }

@@ -5,7 +5,7 @@ import android.content.Context
 import android.widget.Button
 import android.widget.LinearLayout
 import android.webkit.WebView
-import com.facebook.login.x
+import com.facebook.login.LoginManager
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.firebase.auth.AuthResult
 import com.google.firebase.auth.FirebaseAuth
@@ -104,7 +104,7 @@ class AuthTest {
     fun facebookLoginFetchesTheProfileThenLogsInOnThePlatform() {
         val activity = start()
         PluginWrapper.login(activity, PlatformType.Facebook)
-        answerSignIn(activity, Activity.RESULT_OK, x.resultIntent("fb-token-bo", "fb-bo", "Bo", "bo@example.com"))
+        answerSignIn(activity, Activity.RESULT_OK, LoginManager.resultIntent("fb-token-bo", "fb-bo", "Bo", "bo@example.com"))
         val json = JSONObject(Unreal.awaitCallback("OnLoginSuccess"))
         assertEquals(Unreal.platform.userFor("fb-token-bo").userId, json.getString("uid"))
         assertEquals(listOf("Facebook", "Bo", "bo@example.com"), listOf("provider", "name", "email").map { json.getString(it) })

@@ -10,9 +10,9 @@ import android.widget.FrameLayout
 import android.widget.ImageButton
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.ProductDetails
+import com.facebook.FacebookException
 import com.facebook.GraphRequest
-import com.facebook.c0
-import com.facebook.l0
+import com.facebook.HttpMethod
 import com.facebook.y0.a.ImageStaging
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.quatebex.lfsdk.GameActivity
@@ -190,7 +190,7 @@ class CoreTest {
     }
 
     private fun assertStaging(request: GraphRequest) {
-        assertEquals("me/staging_resources" to l0.POST, request.graphPath to request.httpMethod)
+        assertEquals("me/staging_resources" to HttpMethod.POST, request.graphPath to request.httpMethod)
         assertEquals(setOf("file"), request.parameters.keySet())
         @Suppress("DEPRECATION")
         assertEquals("image/png", (request.parameters.get("file") as GraphRequest.ParcelableResourceWithMimeType<*>).mimeType)
@@ -202,7 +202,7 @@ class CoreTest {
         assertStaging(ImageStaging.fromFile(null, image, null))
         assertStaging(ImageStaging.fromUri(null, Uri.fromFile(image), null))
         assertStaging(ImageStaging.fromUri(null, Uri.parse("content://media/external/images/1"), null))
-        assertTrue(runCatching { ImageStaging.fromUri(null, Uri.parse("https://pages.example/a.png"), null) }.exceptionOrNull() is c0)
+        assertTrue(runCatching { ImageStaging.fromUri(null, Uri.parse("https://pages.example/a.png"), null) }.exceptionOrNull() is FacebookException)
         assertTrue(runCatching { ImageStaging.fromFile(null, File(image.parent, "missing.png"), null) }.exceptionOrNull() is FileNotFoundException)
     }
 }

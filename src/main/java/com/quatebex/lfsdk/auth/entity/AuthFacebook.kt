@@ -5,11 +5,12 @@ import android.content.Intent
 import android.os.Bundle
 
 import com.facebook.AccessToken
+import com.facebook.CallbackManager
+import com.facebook.FacebookCallback
+import com.facebook.FacebookException
 import com.facebook.GraphRequest
-import com.facebook.a0
-import com.facebook.c0
-import com.facebook.login.x
-import com.facebook.y
+import com.facebook.login.LoginManager
+import com.facebook.login.LoginResult
 import com.quatebex.lfsdk.auth.base.LFSDKAuth
 import com.quatebex.lfsdk.auth.manager.AuthManager
 import com.quatebex.lfsdk.core.log.LogManager
@@ -20,7 +21,7 @@ import com.quatebex.lfsdk.core.log.LogManager
  */
 internal class AuthFacebook : AuthBase {
 
-    private val callbackManager: y = y.a.a()
+    private val callbackManager: CallbackManager = CallbackManager.Factory.create()
 
     // References kept until the login callbacks complete.
     private var activity: Activity? = null
@@ -100,8 +101,8 @@ internal class AuthFacebook : AuthBase {
      */
     override fun isValidAccessToken(provider: String): Boolean {
         // Returns false when there is no current token.
-        val token = AccessToken.m.e() ?: return false
-        return !token.v()
+        val token = AccessToken.getCurrentAccessToken() ?: return false
+        return !token.isExpired
     }
 
     /**
@@ -112,13 +113,13 @@ internal class AuthFacebook : AuthBase {
         this.completion = completion
 
         // register callback to LoginManager to capture result
-        x.j.c().p(callbackManager, object : a0<com.facebook.login.y> {
+        LoginManager.getInstance().registerCallback(callbackManager, object : FacebookCallback<LoginResult> {
             // Completion is not called here; success is reported only after the profile request
             // finishes, through getMyProfile.
-            override fun onSuccess(loginResult: com.facebook.login.y) {
+            override fun onSuccess(loginResult: LoginResult) {
                 // Obtained AccessToken
                 LogManager.getInstance().pushLog("[Facebook] Login success")
-                val accessToken = loginResult.a()
+                val accessToken = loginResult.accessToken
 
                 // Retrieve profile via GraphRequest
                 getMyProfile(accessToken)
@@ -129,21 +130,21 @@ internal class AuthFacebook : AuthBase {
                 completion(LFSDKAuth.ErrorCodeAuth.CancelLogin.code, "Login cancelled")
             }
 
-            override fun onError(error: c0) {
+            override fun onError(error: FacebookException) {
                 LogManager.getInstance().pushLog("[Facebook] Login error: ${error.message}")
                 completion(LFSDKAuth.ErrorCodeAuth.LoginError.code, error.message ?: "Unknown error")
             }
         })
 
         // Request basic permissions (public_profile, email)
-        x.j.c().k(activity, listOf("public_profile", "email"))
+        LoginManager.getInstance().logInWithReadPermissions(activity, listOf("public_profile", "email"))
     }
 
     /**
      * Internal: issue GraphRequest to get profile info, fill AuthManager user, then call invokeCompletion.
      */
     private fun getMyProfile(accessToken: AccessToken) {
-        val request = GraphRequest.n.y(accessToken) { jsonObject, _ ->
+        val request = GraphRequest.newMeRequest(accessToken) { jsonObject, _ ->
             try {
                 // jsonObject is JSONObject
                 LogManager.getInstance().pushLog("[Facebook] Profile response: $jsonObject")
@@ -158,7 +159,7 @@ internal class AuthFacebook : AuthBase {
                 user.name = name
                 user.email = email
                 // invokeCompletion falls back to this value when no idToken is stored.
-                user.accessToken = accessToken.t()
+                user.accessToken = accessToken.token
                 user.provider = "Facebook"
 
                 LogManager.getInstance().pushLog("[Facebook] name: $name, email: $email, id: $id")
@@ -172,8 +173,8 @@ internal class AuthFacebook : AuthBase {
         }
         val parameters = Bundle()
         parameters.putString("fields", "id,name,email")
-        request.G(parameters)
-        request.k()
+        request.parameters = parameters
+        request.executeAsync()
     }
 
     /**
@@ -193,7 +194,7 @@ internal class AuthFacebook : AuthBase {
      */
     override fun logout() {
         // Logout from Facebook SDK
-        x.j.c().l()
+        LoginManager.getInstance().logOut()
 
         // The result is ignored; logout returns without waiting for the platform call.
         AuthPlatform().logout { _, _ ->
