@@ -40,14 +40,14 @@ class BillingPlatform {
      * API 요청 헤더 생성
      */
     private fun getHeaders(userId: String): Map<String, String> {
-        val deviceInfo = CoreManager.instance.deviceInfo
+        val deviceInfo = CoreManager.getInstance().deviceInfo
 
         // Every request sends the same headers, with the SDK clientId as the bearer value.
         return mapOf(
             "Content-Type" to "application/json",
             "Accept-Charset" to "utf-8",
             "Device-info" to deviceInfo.toParameters(),
-            "Authorization" to "Bearer ${CoreManager.instance.sdkInfo.clientId}:"
+            "Authorization" to "Bearer ${CoreManager.getInstance().sdkInfo.clientId}:"
         )
     }
 
@@ -55,7 +55,7 @@ class BillingPlatform {
      * API 호스트 URL 가져오기
      */
     private fun getHostUrl(): String {
-        return CoreManager.instance.sdkInfo.hostUrl
+        return CoreManager.getInstance().sdkInfo.hostUrl
     }
 
     /**
@@ -68,7 +68,7 @@ class BillingPlatform {
         val uri = ApiEndpoints.verifyReceiptUri + "/restore"
         val url = "${baseUrl}${uri}?uid=${userId}"
 
-        LogManager.instance.pushLog("[BillingPlatform] getRestoreItemList: userId=$userId")
+        LogManager.getInstance().pushLog("[BillingPlatform] getRestoreItemList: userId=$userId")
 
         NetworkManager.Builder()
             .url(url)
@@ -105,7 +105,7 @@ class BillingPlatform {
 
         // Currency and price come from the shared billingInfo.productInfo, not from productId, so
         // that entry has to describe this product already or the body mixes two products.
-        val productInfo = BillingManager.instance.billingInfo.productInfo
+        val productInfo = BillingManager.getInstance().billingInfo.productInfo
 
         val item_info = JSONObject().apply {
             put("currency", productInfo.productCurrency)
@@ -125,7 +125,7 @@ class BillingPlatform {
         }
 
         val marketing = JSONObject().apply {
-            put("adjust_id", CoreManager.instance.adjustId)
+            put("adjust_id", CoreManager.getInstance().adjustId)
         }
 
         val body = JSONObject().apply {
@@ -139,7 +139,7 @@ class BillingPlatform {
             put("marketing", marketing)
         }
 
-        LogManager.instance.pushLog("[BillingPlatform] getTransactionId: $body")
+        LogManager.getInstance().pushLog("[BillingPlatform] getTransactionId: $body")
 
         NetworkManager.Builder()
             .url(url)
@@ -157,20 +157,20 @@ class BillingPlatform {
                         val paymentKey = resultJson.optString("payment_key", resultJson.optString("paymentKey", ""))
 
                         // BillingInfo에 저장
-                        val billingInfo = BillingManager.instance.billingInfo
+                        val billingInfo = BillingManager.getInstance().billingInfo
                         // Stored before completion runs, so verifyReceipt and consume calls made
                         // from the callback read this key.
                         billingInfo.paymentKey = paymentKey
 
                         completion(paymentKey)
                     } catch (e: Exception) {
-                        LogManager.instance.pushLog("[BillingPlatform] Parse error: ${e.message}")
+                        LogManager.getInstance().pushLog("[BillingPlatform] Parse error: ${e.message}")
                         // null is returned only when the request fails or the body is not valid
                         // JSON.
                         completion(null)
                     }
                 } else {
-                    LogManager.instance.pushLog("[BillingPlatform] getTransactionId failed: $error")
+                    LogManager.getInstance().pushLog("[BillingPlatform] getTransactionId failed: $error")
                     completion(null)
                 }
             }
@@ -184,7 +184,7 @@ class BillingPlatform {
     fun verifyReceipt(userId: String, completion: (Int, String) -> Unit) {
         // The body is built from whatever billingInfo holds when this is called, so paymentKey,
         // receipt, orderId and productInfo must be set first.
-        val billingInfo = BillingManager.instance.billingInfo
+        val billingInfo = BillingManager.getInstance().billingInfo
 
         val baseUrl = getHostUrl()
         val url = "$baseUrl${ApiEndpoints.verifyReceiptUri}"
@@ -197,7 +197,7 @@ class BillingPlatform {
             put("uid", userId)
         }
 
-        LogManager.instance.pushLog("[BillingPlatform] verifyReceipt: paymentKey=${billingInfo.paymentKey}")
+        LogManager.getInstance().pushLog("[BillingPlatform] verifyReceipt: paymentKey=${billingInfo.paymentKey}")
 
         NetworkManager.Builder()
             .url(url)
@@ -206,10 +206,10 @@ class BillingPlatform {
             .body(body.toString())
             .completion { success, responseBody, error ->
                 if (success && responseBody != null) {
-                    LogManager.instance.pushLog("[BillingPlatform] verifyReceipt success")
+                    LogManager.getInstance().pushLog("[BillingPlatform] verifyReceipt success")
                     completion(0, responseBody)
                 } else {
-                    LogManager.instance.pushLog("[BillingPlatform] verifyReceipt failed: $error")
+                    LogManager.getInstance().pushLog("[BillingPlatform] verifyReceipt failed: $error")
                     completion(-1, error ?: "Unknown error")
                 }
             }
@@ -231,7 +231,7 @@ class BillingPlatform {
             put("uid", userId)
         }
 
-        LogManager.instance.pushLog("[BillingPlatform] consumeFromServer: userId=$userId, paymentKey=$paymentKey")
+        LogManager.getInstance().pushLog("[BillingPlatform] consumeFromServer: userId=$userId, paymentKey=$paymentKey")
 
         NetworkManager.Builder()
             .url(url)
@@ -240,10 +240,10 @@ class BillingPlatform {
             .body(body.toString())
             .completion { success, responseBody, error ->
                 if (success && responseBody != null) {
-                    LogManager.instance.pushLog("[BillingPlatform] consumeFromServer success")
+                    LogManager.getInstance().pushLog("[BillingPlatform] consumeFromServer success")
                     completion(0, responseBody)
                 } else {
-                    LogManager.instance.pushLog("[BillingPlatform] consumeFromServer failed: $error")
+                    LogManager.getInstance().pushLog("[BillingPlatform] consumeFromServer failed: $error")
                     completion(-1, error ?: "Unknown error")
                 }
             }
@@ -264,7 +264,7 @@ class BillingPlatform {
             put("uid", userId)
         }
 
-        LogManager.instance.pushLog("[BillingPlatform] notifyConsumeSuccess: userId=$userId, paymentKey=$paymentKey")
+        LogManager.getInstance().pushLog("[BillingPlatform] notifyConsumeSuccess: userId=$userId, paymentKey=$paymentKey")
 
         NetworkManager.Builder()
             .url(url)
@@ -290,7 +290,7 @@ class BillingPlatform {
         // Refund info is a GET with uid in the query string; it uses no body.
         val url = "$baseUrl${ApiEndpoints.refundUri}?uid=$userId"
 
-        LogManager.instance.pushLog("[BillingPlatform] getRefundUserInfo: userId=$userId")
+        LogManager.getInstance().pushLog("[BillingPlatform] getRefundUserInfo: userId=$userId")
 
         NetworkManager.Builder()
             .url(url)

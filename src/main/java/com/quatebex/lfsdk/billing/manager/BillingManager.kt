@@ -21,7 +21,7 @@ import org.json.JSONException
 class BillingManager private constructor() {
 
     /**
-     * The JVM initializes Holder once, on the first read of instance. Together with the private
+     * The JVM initializes Holder once, on the first getInstance() call. Together with the private
      * constructor, this means only one BillingManager is ever built.
      */
     private object Holder {
@@ -30,10 +30,6 @@ class BillingManager private constructor() {
 
     companion object {
         @JvmStatic
-        val instance: BillingManager get() = Holder.instance
-
-        /** The same instance, for callers that write BillingManager.getInstance(). */
-        @JvmName("instanceOf")
         fun getInstance(): BillingManager = Holder.instance
 
         // SDK 信息
@@ -70,7 +66,7 @@ class BillingManager private constructor() {
     private fun checkPrepareSdk(): Boolean {
         // This reads as ready only when CoreManager has a build type other than None and a
         // non-empty clientId.
-        val sdkInfo = CoreManager.instance.sdkInfo
+        val sdkInfo = CoreManager.getInstance().sdkInfo
         // 检查构建类型和客户端ID
         if (sdkInfo.buildType == LFSDKCore.BuildType.None
             || sdkInfo.clientId.isEmpty()) {
@@ -98,9 +94,9 @@ class BillingManager private constructor() {
             if (responseCode == 0) {
                 // A responseCode of 0 means the connection succeeded. Either outcome is only
                 // logged, and no caller is told.
-                LogManager.instance.pushLog("Billing store initialized successfully")
+                LogManager.getInstance().pushLog("Billing store initialized successfully")
             } else {
-                LogManager.instance.pushLog("Billing store initialization failed: $responseCode")
+                LogManager.getInstance().pushLog("Billing store initialization failed: $responseCode")
             }
         }
     }
@@ -112,7 +108,7 @@ class BillingManager private constructor() {
         this.activity = activity
         // This flag is set before the store connects and stays true even if that connection fails.
         this.isSdkInit = true
-        LogManager.instance.pushLog("BillingManager initSdk")
+        LogManager.getInstance().pushLog("BillingManager initSdk")
 
         // 初始化结算存储
         initBillingStore(activity)
@@ -156,7 +152,7 @@ class BillingManager private constructor() {
      * 设置显示语言（仅记录日志）
      */
     fun setLanguage(language: String) {
-        LogManager.instance.pushLog("Set language: $language")
+        LogManager.getInstance().pushLog("Set language: $language")
     }
 
     /**
@@ -174,7 +170,7 @@ class BillingManager private constructor() {
             9 -> LFSDKBilling.BillingType.GalaxyStore
             else -> LFSDKBilling.BillingType.Google
         }
-        LogManager.instance.pushLog("Set store type: ${billingStoreType.value}")
+        LogManager.getInstance().pushLog("Set store type: ${billingStoreType.value}")
 
         // 重新初始化结算存储
         activity?.let { initBillingStore(it) }
@@ -272,7 +268,7 @@ class BillingManager private constructor() {
 
         // The order is: consume on the server, then consume in the store, then report success to
         // the server. The store step runs only after the server accepts.
-        LogManager.instance.pushLog("Consume item: paymentKey=${paymentKey}")
+        LogManager.getInstance().pushLog("Consume item: paymentKey=${paymentKey}")
 
         // 1. 请求后端消耗
         billingPlatform.consumeFromServer(userId, paymentKey) { code, result ->
@@ -378,7 +374,7 @@ class BillingManager private constructor() {
         gameInfo.characterId = characterId
         gameInfo.characterName = characterName
 
-        LogManager.instance.pushLog("Purchase item: productId=${productId} userId=${userId}")
+        LogManager.getInstance().pushLog("Purchase item: productId=${productId} userId=${userId}")
 
         // 1. 在开始购买前，先获取道具信息
         billingStore?.getItemInfo(productId) { code, productInfo ->

@@ -16,8 +16,8 @@ import com.quatebex.lfsdk.core.webview.WebViewManager
 import org.json.JSONObject
 
 /**
- * Process-wide singleton. The private constructor leaves getInstance() (also read as instance) as
- * the only way to obtain it.
+ * Process-wide singleton. The private constructor leaves getInstance() as the only way to obtain
+ * it.
  */
 class CoreManager private constructor() {
     companion object {
@@ -25,10 +25,6 @@ class CoreManager private constructor() {
         fun getInstance(): CoreManager {
             return Holder.instance
         }
-
-        /** The same instance, for callers that write CoreManager.instance. */
-        @get:JvmName("instance")
-        val instance: CoreManager get() = Holder.instance
     }
 
     /**

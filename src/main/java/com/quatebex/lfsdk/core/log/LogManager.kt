@@ -10,10 +10,6 @@ class LogManager private constructor() {
     companion object {
         @JvmStatic
         fun getInstance() = Holder.instance
-
-        /** The same instance, for callers that write LogManager.instance. */
-        @get:JvmName("instance")
-        val instance: LogManager get() = Holder.instance
     }
     /**
      * Holder defers creation to the first getInstance call, and JVM class initialization makes

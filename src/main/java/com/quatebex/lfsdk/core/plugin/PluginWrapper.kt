@@ -53,10 +53,10 @@ object PluginWrapper {
             try {
                 callbackMessageUnreal(name, message)
             } catch (e: Throwable) {
-                LogManager.instance.pushLog("JNI callback failed: ${e.message}")
+                LogManager.getInstance().pushLog("JNI callback failed: ${e.message}")
             }
         } else {
-            LogManager.instance.pushLog("Callback: $name -> $message")
+            LogManager.getInstance().pushLog("Callback: $name -> $message")
         }
     }
 
@@ -141,7 +141,7 @@ object PluginWrapper {
             } catch (_: Exception) {}
 
             // try/catch at init level reports failures to Unreal instead of letting them propagate.
-            CoreManager.instance.initSdk(
+            CoreManager.getInstance().initSdk(
                 activity.applicationContext, clientId, clientSecret, buildTypeEnum,
                 debugMode, appId, appVersion, gameEnv, screenOrientationEnum
             ) { resultCode: Int, message: String ->
@@ -177,7 +177,7 @@ object PluginWrapper {
                 java.io.FileWriter(logFile, true).use { it.append("[${System.currentTimeMillis()}] PluginWrapper.initSdk EXCEPTION: ${e.message}\n${e.stackTraceToString()}\n") }
             } catch (_: Exception) {}
             Log.e("LFSDK", "PluginWrapper.initSdk failed", e)
-            LogManager.instance.pushLog("initSdk failed: ${e.javaClass.name}: ${e.message}")
+            LogManager.getInstance().pushLog("initSdk failed: ${e.javaClass.name}: ${e.message}")
             // The message carries only the simple class name, while the full name and message go
             // to LogManager.
             sendCallbackToUnreal(
@@ -192,7 +192,7 @@ object PluginWrapper {
      */
     @JvmStatic
     fun getVersion(): String {
-        return CoreManager.instance.version
+        return CoreManager.getInstance().version
     }
 
     /**
@@ -200,7 +200,7 @@ object PluginWrapper {
      */
     @JvmStatic
     fun getDeviceInfo(): String {
-        return CoreManager.instance.deviceInfo.toString()
+        return CoreManager.getInstance().deviceInfo.toString()
     }
 
     /**
@@ -208,7 +208,7 @@ object PluginWrapper {
      */
     @JvmStatic
     fun getSdkInfo(): String {
-        return CoreManager.instance.sdkInfo.run {
+        return CoreManager.getInstance().sdkInfo.run {
             "{\"clientId\":\"${clientId}\",\"buildType\":\"${buildType.name}\",\"debugMode\":${debugMode},\"hostUrl\":\"${hostUrl}\"}"
         }
     }
@@ -228,7 +228,7 @@ object PluginWrapper {
             else -> LFSDKCore.BuildType.None
         }
         try {
-            CoreManager.instance.setBuildType(buildTypeEnum) { code: Int, _: String ->
+            CoreManager.getInstance().setBuildType(buildTypeEnum) { code: Int, _: String ->
                 if (code == LFSDKCore.ResultCode.Success.code) {
                     // The success payload is a fixed string. Only the failure payload carries the
                     // code from the core callback.
@@ -251,7 +251,7 @@ object PluginWrapper {
      */
     @JvmStatic
     fun setDebugMode(debugMode: Boolean) {
-        CoreManager.instance.setDebugMode(debugMode)
+        CoreManager.getInstance().setDebugMode(debugMode)
     }
 
     /**
@@ -259,7 +259,7 @@ object PluginWrapper {
      */
     @JvmStatic
     fun setGameEnv(gameEnv: String) {
-        CoreManager.instance.setGameEnv(gameEnv)
+        CoreManager.getInstance().setGameEnv(gameEnv)
     }
 
     /**
@@ -267,7 +267,7 @@ object PluginWrapper {
      */
     @JvmStatic
     fun getAdjustId(): String {
-        return CoreManager.instance.adjustId
+        return CoreManager.getInstance().adjustId
     }
 
     /**
@@ -275,7 +275,7 @@ object PluginWrapper {
      */
     @JvmStatic
     fun setAdjustId(adjustId: String) {
-        CoreManager.instance.adjustId = adjustId
+        CoreManager.getInstance().adjustId = adjustId
     }
 
     /**
@@ -283,7 +283,7 @@ object PluginWrapper {
      */
     @JvmStatic
     fun showWebView(activity: Activity, url: String, clearCache: Boolean, clearCookies: Boolean, clearHistory: Boolean) {
-        CoreManager.instance.showWebView(
+        CoreManager.getInstance().showWebView(
             activity,
             url,
             clearCache,
@@ -315,6 +315,6 @@ object PluginWrapper {
     fun sendEventLog(type: Int, data: String, event: String = "") {
         // With @JvmStatic and no @JvmOverloads, Java and JNI callers see only the three-argument
         // form. The empty-string default applies to Kotlin callers only.
-        CoreManager.instance.sendEventLog(type, data, event)
+        CoreManager.getInstance().sendEventLog(type, data, event)
     }
 }

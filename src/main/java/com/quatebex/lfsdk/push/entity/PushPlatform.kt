@@ -39,7 +39,7 @@ class PushPlatform {
      * string.
      */
     private fun getAccessToken(): String {
-        val app = PushManager.instance.context ?: return ""
+        val app = PushManager.getInstance().context ?: return ""
         val accessToken = app.getSharedPreferences("com.quatebex.lfsdk", Context.MODE_PRIVATE).getString("auth_access_token", "")
         return accessToken ?: ""
     }
@@ -49,11 +49,11 @@ class PushPlatform {
      * path.
      */
     private fun getHostUrl(): String {
-        val app = PushManager.instance.context ?: return ""
+        val app = PushManager.getInstance().context ?: return ""
         val url = app.getSharedPreferences("com.quatebex.lfsdk", Context.MODE_PRIVATE).getString(
             PushPlatform.WeplatService.Push.serviceName, "") ?: ""
 
-        LogManager.instance.pushLog("getHostUrl: $url")
+        LogManager.getInstance().pushLog("getHostUrl: $url")
         return url
     }
 
@@ -64,17 +64,17 @@ class PushPlatform {
     fun getPushStatus(completion: (Int, String) -> Unit) {
 
         val urlString = getHostUrl() + ApiEndpoints.GetPushStatus.uri
-        val clientId = CoreManager.instance.sdkInfo.clientId
+        val clientId = CoreManager.getInstance().sdkInfo.clientId
         val accessToken = getAccessToken()
-        val deviceInfo = CoreManager.instance.deviceInfo
+        val deviceInfo = CoreManager.getInstance().deviceInfo
 
-        val pushToken = PushManager.instance.pushInfo.pushToken
+        val pushToken = PushManager.getInstance().pushInfo.pushToken
         // The token is URL-encoded so characters such as ':' become %3A and cannot be confused
         // with the ':' separators in the Authorization value.
         val pushTokenEncode = URLEncoder.encode(pushToken, "utf-8")
         
-        LogManager.instance.pushLog("[getPushStatus] pushToken: $pushToken")
-        LogManager.instance.pushLog("[getPushStatus] pushTokenEncode: $pushTokenEncode")
+        LogManager.getInstance().pushLog("[getPushStatus] pushToken: $pushToken")
+        LogManager.getInstance().pushLog("[getPushStatus] pushTokenEncode: $pushTokenEncode")
 
         // The Authorization value is "Bearer clientId:accessToken::encodedPushToken";
         // setPushStatus builds the same layout.
@@ -91,22 +91,22 @@ class PushPlatform {
             .headers(headers)
             .completion { success, result, error ->
                 if (success && result != null) {
-                    LogManager.instance.pushLog("[getPushStatus] Success: $result")
+                    LogManager.getInstance().pushLog("[getPushStatus] Success: $result")
                     // 解析返回的推送状态数据
                     try {
                         JSONObject(result).run {
                             // A missing "status" counts as on (default 1), while a missing
                             // "night_status" counts as off (default 0).
-                            PushManager.instance.pushInfo.isOn = optInt("status", 1) == 1
-                            PushManager.instance.pushInfo.isOnNight = optInt("night_status", 0) == 1
+                            PushManager.getInstance().pushInfo.isOn = optInt("status", 1) == 1
+                            PushManager.getInstance().pushInfo.isOnNight = optInt("night_status", 0) == 1
                         }
                     } catch (e: Exception) {
-                        LogManager.instance.pushLog("[getPushStatus] Parse error: ${e.message}")
+                        LogManager.getInstance().pushLog("[getPushStatus] Parse error: ${e.message}")
                     }
                     // This still runs when parsing fails; pushInfo then keeps its earlier values.
                     completion(0, result)
                 } else {
-                    LogManager.instance.pushLog("[getPushStatus] Error: $error")
+                    LogManager.getInstance().pushLog("[getPushStatus] Error: $error")
                     completion(LFSDKPush.ErrorCodePush.NetworkError.code, error ?: "")
                 }
             }
@@ -122,10 +122,10 @@ class PushPlatform {
     fun requestPushTopics(completion: (List<String>) -> Unit) {
 
         val urlString = getHostUrl() + ApiEndpoints.RequestPushTopics.uri
-        val clientId = CoreManager.instance.sdkInfo.clientId
+        val clientId = CoreManager.getInstance().sdkInfo.clientId
 
         val headers = mapOf(
-            "Device-info" to CoreManager.instance.deviceInfo.toParameters(),
+            "Device-info" to CoreManager.getInstance().deviceInfo.toParameters(),
             "Authorization" to "Bearer $clientId",
             "Content-Type" to "application/json",
             "Accept-Charset" to "utf-8",
@@ -137,7 +137,7 @@ class PushPlatform {
             .headers(headers)
             .completion { success, result, error ->
                 if (success && result != null) {
-                    LogManager.instance.pushLog("[requestPushTopics] Success: $result")
+                    LogManager.getInstance().pushLog("[requestPushTopics] Success: $result")
                     // 解析返回的主题列表
                     try {
                         JSONObject(result).run {
@@ -151,11 +151,11 @@ class PushPlatform {
                             completion(topics)
                         }
                     } catch (e: Exception) {
-                        LogManager.instance.pushLog("[requestPushTopics] Parse error: ${e.message}")
+                        LogManager.getInstance().pushLog("[requestPushTopics] Parse error: ${e.message}")
                         completion(emptyList())
                     }
                 } else {
-                    LogManager.instance.pushLog("[requestPushTopics] Error: $error")
+                    LogManager.getInstance().pushLog("[requestPushTopics] Error: $error")
                     completion(emptyList())
                 }
             }
@@ -166,11 +166,11 @@ class PushPlatform {
 
     fun sendPushToken(completion: (Int) -> Unit) {
         val urlString = getHostUrl() + ApiEndpoints.SendPushToken.uri
-        val clientId = CoreManager.instance.sdkInfo.clientId
+        val clientId = CoreManager.getInstance().sdkInfo.clientId
         val accessToken = getAccessToken()
-        val deviceInfo = CoreManager.instance.deviceInfo
-        val pushToken = PushManager.instance.pushInfo.pushToken
-        var language = PushManager.instance.getLanguage()
+        val deviceInfo = CoreManager.getInstance().deviceInfo
+        val pushToken = PushManager.getInstance().pushInfo.pushToken
+        var language = PushManager.getInstance().getLanguage()
         // An empty SDK-level language falls back to the device's language.
         if (language.isEmpty()) {
             language = deviceInfo.language
@@ -189,7 +189,7 @@ class PushPlatform {
         requestBody.put("language", language)
         requestBody.put("token", pushToken)
 
-        LogManager.instance.pushLog("[sendPushToken] requestBody: $requestBody")
+        LogManager.getInstance().pushLog("[sendPushToken] requestBody: $requestBody")
 
         val request = NetworkManager.Builder()
             .url(urlString)
@@ -198,10 +198,10 @@ class PushPlatform {
             .body(requestBody.toString())
             .completion { success, result, error ->
                 if (success) {
-                    LogManager.instance.pushLog("[sendPushToken] Success: $result")
+                    LogManager.getInstance().pushLog("[sendPushToken] Success: $result")
                     completion(0)
                 } else {
-                    LogManager.instance.pushLog("[sendPushToken] Error: $error")
+                    LogManager.getInstance().pushLog("[sendPushToken] Error: $error")
                     completion(LFSDKPush.ErrorCodePush.NetworkError.code)
                 }
             }
@@ -211,10 +211,10 @@ class PushPlatform {
 
     fun setPushStatus(isOn: Boolean, isOnNight: Boolean, completion: (Int) -> Unit) {
         val urlString = getHostUrl() + ApiEndpoints.SetPushStatus.uri
-        val clientId = CoreManager.instance.sdkInfo.clientId
+        val clientId = CoreManager.getInstance().sdkInfo.clientId
         val accessToken = getAccessToken()
-        val deviceInfo = CoreManager.instance.deviceInfo
-        val pushToken = PushManager.instance.pushInfo.pushToken
+        val deviceInfo = CoreManager.getInstance().deviceInfo
+        val pushToken = PushManager.getInstance().pushInfo.pushToken
         val token = URLEncoder.encode(pushToken, "utf-8")
 
         val headers = mapOf(
@@ -229,7 +229,7 @@ class PushPlatform {
         requestBody.put("status", if (isOn) 1 else 0)
         requestBody.put("night_status", if (isOnNight) 1 else 0)
 
-        LogManager.instance.pushLog("[setPushStatus] requestBody: $requestBody")
+        LogManager.getInstance().pushLog("[setPushStatus] requestBody: $requestBody")
 
         val request = NetworkManager.Builder()
             .url(urlString)
@@ -238,14 +238,14 @@ class PushPlatform {
             .body(requestBody.toString())
             .completion { success, result, error ->
                 if (success) {
-                    LogManager.instance.pushLog("[setPushStatus] Success: $result")
+                    LogManager.getInstance().pushLog("[setPushStatus] Success: $result")
                     // The cached flags change only after the server accepts them, so a failed call
                     // leaves the local state as it was.
-                    PushManager.instance.pushInfo.isOn = isOn
-                    PushManager.instance.pushInfo.isOnNight = isOnNight
+                    PushManager.getInstance().pushInfo.isOn = isOn
+                    PushManager.getInstance().pushInfo.isOnNight = isOnNight
                     completion(0)
                 } else {
-                    LogManager.instance.pushLog("[setPushStatus] Error: $error")
+                    LogManager.getInstance().pushLog("[setPushStatus] Error: $error")
                     completion(LFSDKPush.ErrorCodePush.NetworkError.code)
                 }
             }
@@ -255,13 +255,13 @@ class PushPlatform {
 
     fun updatePushTopics(completion: (Int) -> Unit) {
         val urlString = getHostUrl() + ApiEndpoints.UpdatePushTopics.uri
-        val clientId = CoreManager.instance.sdkInfo.clientId
-        val deviceInfo = CoreManager.instance.deviceInfo
+        val clientId = CoreManager.getInstance().sdkInfo.clientId
+        val deviceInfo = CoreManager.getInstance().deviceInfo
         // This must be set before toParameters() so that the Device-info header carries
         // PushManager's language, even when it is empty.
-        deviceInfo.language = PushManager.instance.getLanguage()
+        deviceInfo.language = PushManager.getInstance().getLanguage()
 
-        val pushToken = PushManager.instance.pushInfo.pushToken
+        val pushToken = PushManager.getInstance().pushInfo.pushToken
         val token = URLEncoder.encode(pushToken, "utf-8")
         val headers = mapOf(
             "Device-info" to deviceInfo.toParameters(),
@@ -270,7 +270,7 @@ class PushPlatform {
             "Accept-Charset" to "utf-8",
         )
 
-        LogManager.instance.pushLog("[updatePushTopics] pushToken: $pushToken")
+        LogManager.getInstance().pushLog("[updatePushTopics] pushToken: $pushToken")
 
         // No body is sent; the server gets only the headers.
         val request = NetworkManager.Builder()
@@ -279,10 +279,10 @@ class PushPlatform {
             .headers(headers)
             .completion { success, result, error ->
                 if (success) {
-                    LogManager.instance.pushLog("[updatePushTopics] Success: $result")
+                    LogManager.getInstance().pushLog("[updatePushTopics] Success: $result")
                     completion(0)
                 } else {
-                    LogManager.instance.pushLog("[updatePushTopics] Error: $error")
+                    LogManager.getInstance().pushLog("[updatePushTopics] Error: $error")
                     completion(LFSDKPush.ErrorCodePush.NetworkError.code)
                 }
             }

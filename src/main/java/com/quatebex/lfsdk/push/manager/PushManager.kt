@@ -30,10 +30,6 @@ class PushManager {
         const val VERSION_NAME = "0.7.0"
         @JvmStatic
         fun getInstance() = Holder.instance
-
-        /** The same instance, for callers that write PushManager.instance. */
-        @get:JvmName("instance")
-        val instance: PushManager get() = Holder.instance
     }
 
     var activity: Activity? = null
