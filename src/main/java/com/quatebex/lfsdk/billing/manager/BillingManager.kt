@@ -164,10 +164,10 @@ class BillingManager private constructor() {
         // initSdk uses it later.
         billingStoreType = when (value) {
             0 -> LFSDKBilling.BillingType.None
-            1 -> LFSDKBilling.BillingType.Google
-            2 -> LFSDKBilling.BillingType.Xsolla
-            4 -> LFSDKBilling.BillingType.Onestore
-            9 -> LFSDKBilling.BillingType.GalaxyStore
+            LFSDKBilling.BillingType.Google.code -> LFSDKBilling.BillingType.Google
+            LFSDKBilling.BillingType.Xsolla.code -> LFSDKBilling.BillingType.Xsolla
+            LFSDKBilling.BillingType.Onestore.code -> LFSDKBilling.BillingType.Onestore
+            LFSDKBilling.BillingType.GalaxyStore.code -> LFSDKBilling.BillingType.GalaxyStore
             else -> LFSDKBilling.BillingType.Google
         }
         LogManager.getInstance().pushLog("Set store type: ${billingStoreType.value}")

@@ -3,6 +3,7 @@ package com.quatebex.lfsdk.push.manager
 import android.Manifest
 import android.app.Activity
 import android.content.Context
+import android.content.pm.PackageManager
 import android.os.Build
 
 import androidx.core.content.ContextCompat
@@ -139,8 +140,7 @@ class PushManager {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             activity?.let {
                 val permission = ContextCompat.checkSelfPermission(it, Manifest.permission.POST_NOTIFICATIONS)
-                // 0 is PackageManager.PERMISSION_GRANTED.
-                pushInfo.isAllow = (permission == 0)
+                pushInfo.isAllow = (permission == PackageManager.PERMISSION_GRANTED)
             }
         }
 
