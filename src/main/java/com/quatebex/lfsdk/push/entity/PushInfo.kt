@@ -25,15 +25,13 @@ data class PushInfo(
     }
 
     override fun toString(): String {
-        val s =(
-            """
+        return """
             { "type": ${type}, 
             "isAllow": $isAllow, 
             "pushToken": "$pushToken",
             "isOn": $isOn, 
             "isOnNight": $isOnNight
             }
-        """.trimIndent())
-        return s
+        """.trimIndent()
     }
 }
