@@ -86,7 +86,7 @@ class CoreManager private constructor() {
         orientation: LFSDKCore.ScreenOrientation,
         completion: (code: Int, message: String) -> Unit
     ) {
-        // H0 埋点：初始化总入口
+        // 埋点：初始化总入口
         try {
             // Catches Throwable so tracing can never stop init. Only the length of appId is
             // traced, not its value.

@@ -102,7 +102,6 @@ class NetworkManager private constructor(
         }
         executor.execute{
             try {
-                // #region agent log
                 WebTraceLogger.trace(
                     "H1",
                     "NetworkManager.execute",
@@ -116,7 +115,6 @@ class NetworkManager private constructor(
                         "bodyKeys" to WebTraceLogger.safeBodyKeys(requestInfo.body)
                     )
                 )
-                // #endregion
                 val connection = URL(requestInfo.baseUrl).openConnection() as HttpURLConnection
                 // The method must be set before the connection is opened.
                 connection.requestMethod = requestInfo.httpMethod.name
@@ -153,7 +151,6 @@ class NetworkManager private constructor(
                 val reader = BufferedReader(InputStreamReader(inputStream))
                 val response = reader.use { it.readText() }
 
-                // #region agent log
                 WebTraceLogger.trace(
                     "H1",
                     "NetworkManager.execute",
@@ -169,14 +166,12 @@ class NetworkManager private constructor(
                         "respKeys" to WebTraceLogger.safeResponseKeys(response)
                     )
                 )
-                // #endregion
 
                 val isSuccess = responseCode in 200..299
                 // On a completed exchange exactly one of result and error is non-null. Non-2xx
                 // bodies are delivered as the error.
                 completion(isSuccess, if (isSuccess) response else null, if (!isSuccess) response else null)
             } catch (e: Exception) {
-                // #region agent log
                 WebTraceLogger.trace(
                     "H1",
                     "NetworkManager.execute",
@@ -189,7 +184,6 @@ class NetworkManager private constructor(
                         "exMsg" to (e.message ?: "")
                     )
                 )
-                // #endregion
                 completion(false, null, e.message)
             }
         }
