@@ -282,13 +282,13 @@ object PluginWrapper {
      * Show WebView, supporting full parameters
      */
     @JvmStatic
-    fun showWebView(activity: Activity, url: String, clearCache: Boolean, clearCookies: Boolean, clearHistory: Boolean) {
+    fun showWebView(activity: Activity, url: String, weixin: Boolean, ali: Boolean, hideCloseButton: Boolean) {
         CoreManager.getInstance().showWebView(
             activity,
             url,
-            clearCache,
-            clearCookies,
-            clearHistory
+            weixin,
+            ali,
+            hideCloseButton
         )
     }
 
